@@ -178,11 +178,11 @@ public final class BitmapFont {
         return width - (this.baseAdvance + this.letterSpacing);
     }
 
-    public final int getStringWidth(String str) {
+    public final int stringWidth(String str) {
         return measureWidth(encodeText(str));
     }
 
-    public final int getLineHeight() {
+    public final int getHeight() {
         return this.lineHeight + this.lineGap;
     }
 
@@ -222,7 +222,7 @@ public final class BitmapFont {
 
     // ── Public entry point ────────────────────────────────────────────────────
 
-    public final int drawText(Graphics graphics, String str, int x, int y, int anchor) {
+    public final int drawString(Graphics graphics, String str, int x, int y, int anchor) {
         return drawEncoded(graphics, encodeText(str), x, y - 1, -1, -1, 0, anchor) >> 10 & 512;
     }
 

@@ -399,7 +399,7 @@ final class GameCanvas
         if (!showWait)
         {
             if (screen == 36 && selectedEffect >= 0)
-                drawSpriteClipped(10, offsetX + leftX, topY, 25, 23, 0 + 25 * GameData.monsters[selectedMonster.owner].colorIndex, 0, true);
+                drawSpriteClipped(10, offsetX + leftX, topY, 25, 23, 0 + 25 * GameData.monsters[selectedMonster.category].colorIndex, 0, true);
             if (showText)
                 if (promptMode == 0)
                 {

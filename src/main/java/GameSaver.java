@@ -23,11 +23,12 @@ public class GameSaver extends GameEngine implements Constants {
         openStore(mode, storeName, recordId);
         if (iRStream != null || iWStream != null) {
             optionLevel = codeIntBits(optionLevel, 2);
-            optionFlags = codeInt(optionFlags);
+            flags = codeInt(flags);
             if (codeInt(337) == 337) {
                 for (int i = 0; i < 5; i++) {
-                    bestScores[i] = codeInt(bestScores[i]);
+                    scoreTable[i] = codeInt(scoreTable[i]);
                     bestScoreTurns[i] = codeInt(bestScoreTurns[i]);
+                    playerNames[i] = codeString(playerNames[i]);
                 }
             }
         }
@@ -73,22 +74,22 @@ public class GameSaver extends GameEngine implements Constants {
             if (!((mode & 6) <= 0 || match)) {
                 return;
             }
-            turnNumber = codeIntBits(turnNumber, 8);
-            selectedIndex = codeIntBits(selectedIndex, 7);
-            previousIndex = codeIntBits(previousIndex, 7);
-            targetIndex = codeIntBits(targetIndex, 7);
+            currentLevel = codeIntBits(currentLevel, 8);
+            cursorCol = codeIntBits(cursorCol, 7);
+            cursorRow = codeIntBits(cursorRow, 7);
+            goalKind = codeIntBits(goalKind, 7);
             gamePhase = codeIntBits(gamePhase, 4);
             nextPhase = codeIntBits(nextPhase, 4);
-            GameState.currentPlayer = codeIntBits(GameState.currentPlayer, 2);
+            GameData.playerIndex = codeIntBits(GameData.playerIndex, 2);
             GameEngine.setSeed(codeLong(GameEngine.getSeed()));
-            gameMode = codeIntBits(gameMode, 4);
+            selectedRow = codeIntBits(selectedRow + 1, 4) - 1;
             gameTimer = codeInt(gameTimer);
-            bankBalance = codeInt(bankBalance);
-            bankReserve = codeInt(bankReserve);
-            bankTotal = codeInt(bankTotal);
+            goals[0] = codeInt(goals[0]);
+            goals[1] = codeInt(goals[1]);
+            statValues[3] = codeInt(statValues[3]);
             for (int i = 0; i < 4; i++) {
-                playerScores[i] = codeInt(playerScores[i]);
-                playerBonuses[i] = codeInt(playerBonuses[i]);
+                GameData.monsters[i].stat1Prev = codeInt(GameData.monsters[i].stat1Prev);
+                GameData.monsters[i].stat2Prev = codeInt(GameData.monsters[i].stat2Prev);
             }
             winnerIndex = codeIntBits(winnerIndex, 2);
             eventKind = codeIntBits(eventKind, 4);
@@ -100,51 +101,51 @@ public class GameSaver extends GameEngine implements Constants {
             saveEnabled = codeBoolean(saveEnabled);
             messageId = codeShort(messageId);
             for (int i = 0; i < 4; i++) {
-                Monster monster = GameState.monsters[i];
-                monster.kind = codeIntBits(monster.kind, 2);
-                monster.money = codeInt(monster.money);
-                monster.state = codeIntBits(monster.state, 4);
+                Monster monster = GameData.monsters[i];
+                monster.active = codeIntBits(monster.active, 2);
+                monster.base = codeInt(monster.base);
+                monster.colorIndex = codeIntBits(monster.colorIndex, 4);
                 monster.position = codeIntBits(monster.position, 4);
-                monster.location = codeIntBits(monster.location, 6);
+                monster.sprite = codeIntBits(monster.sprite, 6);
                 monster.team = codeIntBits(monster.team, 2);
-                monster.timer = codeShort(monster.timer);
-                monster.score = codeInt(monster.score);
-                monster.income = codeInt(monster.income);
-                monster.loans = codeInt(monster.loans);
-                monster.assets = codeInt(monster.assets);
-                monster.debt = codeInt(monster.debt);
-                monster.bonus = codeInt(monster.bonus);
+                monster.stat4Prev = codeShort(monster.stat4Prev);
+                monster.stat1 = codeInt(monster.stat1);
+                monster.stat2 = codeInt(monster.stat2);
+                monster.stat3 = codeInt(monster.stat3);
+                monster.stat4 = codeInt(monster.stat4);
+                monster.alt = codeInt(monster.alt);
+                monster.stat3Prev = codeInt(monster.stat3Prev);
             }
             for (int i = 0; i < 30; i++) {
-                Item item = GameState.items[i];
-                item.setOwner(codeIntBits(item.owner + 1, 3) - 1);
+                Item item = GameData.items[i];
+                item.setOwner(codeIntBits(item.category + 1, 3) - 1);
                 if (item.owned) {
                     item.price = codeShortBits(item.price, 9);
                     item.value = codeShort(item.value);
-                    item.level = codeBits(item.level, 4);
+                    item.flags = codeBits(item.flags, 4);
                     for (int j = 0; j < 9; j++) {
-                        item.stats[j] = codeInt(item.stats[j]);
+                        item.counts[j] = codeInt(item.counts[j]);
                         item.statRanges[j][0] = codeInt(item.statRanges[j][0]);
                         item.statRanges[j][1] = codeInt(item.statRanges[j][1]);
                     }
                     for (int j = 0; j < 4; j++) {
-                        Entry entry = item.entries[j];
-                        entry.setIndex(codeIntBits(entry.getIndex() + 1, 4) - 1);
-                        entry.stage = codeBits(entry.stage, 3);
-                        entry.enabled = codeBits(entry.enabled, 1);
-                        entry.direction = codeBits(entry.direction, 2);
-                        entry.mode = codeBits(entry.mode, 2);
-                        entry.level = codeBits(entry.level, 3);
-                        entry.cost = codeInt(entry.cost);
-                        entry.revenue = codeInt(entry.revenue);
-                        entry.profit = codeInt(entry.profit);
-                        entry.capacity = codeInt(entry.capacity);
-                        entry.usage = codeInt(entry.usage);
-                        entry.upkeep = codeInt(entry.upkeep);
-                        entry.health = codeInt(entry.health);
+                        Cell entry = item.slots[j];
+                        entry.setKind(codeIntBits(entry.kind() + 1, 4) - 1);
+                        entry.rows = codeBits(entry.rows, 3);
+                        entry.frame = codeBits(entry.frame, 1);
+                        entry.tone = codeBits(entry.tone, 2);
+                        entry.marks = codeBits(entry.marks, 2);
+                        entry.shape = codeBits(entry.shape, 3);
+                        entry.level = codeInt(entry.level);
+                        entry.valueNow = codeInt(entry.valueNow);
+                        entry.score = codeInt(entry.score);
+                        entry.total = codeInt(entry.total);
+                        entry.valueBefore = codeInt(entry.valueBefore);
+                        entry.lastScore = codeInt(entry.lastScore);
+                        entry.extra = codeInt(entry.extra);
                         for (int k = 0; k < 4; k++) {
                             for (int l = 0; l < 4; l++) {
-                                entry.grid[k][l] = codeInt(entry.grid[k][l]);
+                                entry.stats[k][l] = codeInt(entry.stats[k][l]);
                             }
                         }
                     }

@@ -3,12 +3,12 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class MonoTyc2007 extends MIDlet {
     boolean started = false;
-    GameCanvas2 display;
+    GameCanvas display;
 
     public final void startApp() throws MIDletStateChangeException {
         if (!started) {
             started = true;
-            display = new GameCanvas2(this);
+            display = new GameCanvas(this);
         }
     }
 

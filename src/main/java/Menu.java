@@ -1,4 +1,4 @@
-public class HistoryNav extends GameSaver implements Constants {
+public class Menu extends GameSaver implements Constants {
     public static final int MAX_ENTRIES = 12;
     public static final String[] labels = new String[MAX_ENTRIES];
     public static final int[] values = new int[MAX_ENTRIES];
