@@ -1,0 +1,15 @@
+/* A tycoon: the player (0) or a rival */
+public class Monster {
+    int active;
+    int colorIndex;
+    int base;
+    int alt;
+    int stat1, stat2, stat3, stat4;
+    int stat1Prev, stat2Prev, stat3Prev;
+    short stat4Prev;
+    int effect;
+    int sprite;
+    int threat;
+    int position;
+    int team;
+}
