@@ -315,7 +315,6 @@ public abstract class BaseCanvas extends Menu implements Runnable {
     /* ---------------------------------------------------------------- the loop */
 
     final void tick() {
-        tickCounter++;
         if (offsetX > 0) {
             offsetX = offsetX * 2 / 3;
         }
@@ -993,7 +992,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
     }
 
     private void openRankings() {
-        reset(getText(selectedRow == -1 ? 98 : 188 + 2 * selectedRow));
+        reset("");
         updateRowStats();
         sortRankings();
         setScreen(37);

@@ -12,8 +12,15 @@ public final class Phone {
 
     static Object canvas;
 
+    /* Starts the MIDlet; its record store lives in a folder of this test run, kept across restarts */
     static void start() throws Exception {
-        org.microemu.app.Headless.main(new String[] { "MonoTyc2007" });
+        if (System.getProperty("phone.home") == null) {
+            java.io.File home = java.nio.file.Files.createTempDirectory("phone").toFile();
+            System.setProperty("phone.home", home.getPath());
+            System.setProperty("user.home", home.getPath());
+        }
+        canvas = null;
+        org.microemu.app.Headless.main(new String[] { "--rms", "file", "MonoTyc2007" });
         MIDlet m = null;
         for (int i = 0; i < 100 && (canvas == null || get("yellowFont") == null); i++) {
             Thread.sleep(50);
@@ -28,6 +35,13 @@ public final class Phone {
             key(screen() == 64 ? SOFT_L : FIRE);
             waitTicks(3);
         }
+    }
+
+    /* The phone ends the MIDlet (as Exit does, without leaving this test's JVM) and starts it again */
+    static void restart() throws Exception {
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        Thread.sleep(200);
+        start();
     }
 
     static void key(int code) throws Exception {
@@ -64,18 +78,87 @@ public final class Phone {
         return ((Number) get(name)).intValue();
     }
 
-    static Object call(String name) throws Exception {
-        for (Class c = canvas.getClass(); c != null; c = c.getSuperclass()) {
+    /* Calls a method of the canvas (or a static one of a game class) under the loop's lock */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Class c0 = target instanceof Class ? (Class) target : target.getClass();
+        for (Class c = c0; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == 0) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
                     synchronized (canvas) {
-                        return m.invoke(canvas);
+                        return m.invoke(target instanceof Class ? null : target, args);
                     }
                 }
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    static Object call(String name, Object... args) throws Exception {
+        return call(canvas, name, args);
+    }
+
+    /* Moves the list cursor down to the entry and selects it with the left soft key */
+    static void choose(String label) throws Exception {
+        String[] labels = (String[]) menuValue("labels");
+        for (int i = 0; i < 20; i++) {
+            int at = (Integer) menuValue("cursor") + (Integer) menuValue("offset");
+            if (label.equals(labels[at])) {
+                key(SOFT_L);
+                return;
+            }
+            key(DOWN);
+        }
+        throw new AssertionError("no entry " + label);
+    }
+
+    /* From anywhere: main menu, New game, the set-up as it stands, the first tycoon, that many rivals */
+    static void newGame(int rivals) throws Exception {
+        set("promptMode", Integer.valueOf(0));
+        set("overlayMode", Integer.valueOf(0));
+        call("openMainMenu");
+        choose("New game");
+        key(SOFT_L);
+        key(SOFT_L);
+        keys(DOWN, rivals - 1);
+        key(SOFT_L);
+    }
+
+    /* Lets the days of the street view run to the week's end; the week report opens */
+    static void weekPasses() throws Exception {
+        int week = num("currentLevel");
+        set("dayCount", Short.valueOf((short) (7 * week + 6)));
+        set("gameTimer", Integer.valueOf(39));
+        for (int i = 0; i < 300 && screen() != 26; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    /* Closes the week report and, when news came, reads it to its end: back in the street */
+    static void closeReport() throws Exception {
+        key(SOFT_L);
+        for (int i = 0; i < 300 && screen() != 15; i++) {
+            if (num("overlayMode") == 4) {
+                key(SOFT_L);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    static Object item(int i) throws Exception {
+        return ((Object[]) of(game("GameData"), "items"))[i];
+    }
+
+    static Object tycoon(int i) throws Exception {
+        return ((Object[]) of(game("GameData"), "monsters"))[i];
+    }
+
+    static int at(Object target, String name) throws Exception {
+        return ((Number) of(target, name)).intValue();
+    }
+
+    static void put(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
     }
 
     /* A static field of a game class, or a field of an object of one */
