@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -128,7 +129,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
                 InputStream in = getClass().getResourceAsStream("/en.txt");
                 StringBuffer buffer = new StringBuffer();
                 byte[] chunk = new byte[1024];
-                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 for (int n; (n = in.read(chunk)) > 0;) {
                     bytes.write(chunk, 0, n);
                 }
@@ -532,7 +533,6 @@ public abstract class BaseCanvas extends Menu implements Runnable {
                     openOptions();
                 } else {
                     titleOffset = 60;
-                    wrapText(getText(180), 168);
                     setScreen(4);
                 }
             }
