@@ -1229,16 +1229,12 @@ public abstract class BaseCanvas extends Menu implements Runnable {
             setScreen(17);
             break;
         case 5:
+            message(getText(123) + " " + selected.label + ": " + formatNumber(worth(selected)) + "?", 15);
             question = 1;
-            wrapText(getText(123) + " " + selected.label + ": " + formatNumber(worth(selected)) + "?", textW);
-            promptLineCount = wrappedLineCount;
-            promptScroll = 0;
             promptText = selected.label;
             promptTextA = getText(4);
             promptTextB = getText(3);
             promptMode = 3;
-            afterPrompt = 15;
-            setScreen(16);
             break;
         default:
             reset(getText(96));
