@@ -134,12 +134,15 @@ public final class Phone {
         }
     }
 
-    /* Closes the week report and, when news came, reads it to its end: back in the street */
+    /* Closes the week report and, when news came, reads it to its end (a rival's offer for a block is refused): back in the street */
     static void closeReport() throws Exception {
         key(SOFT_L);
         for (int i = 0; i < 300 && screen() != 15; i++) {
             if (num("overlayMode") == 4) {
-                key(SOFT_L);
+                key(SOFT_R);
+                if (num("overlayMode") == 4) {
+                    key(SOFT_L);
+                }
             }
             Thread.sleep(10);
         }
