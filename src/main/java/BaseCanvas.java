@@ -359,11 +359,12 @@ public abstract class BaseCanvas extends Menu implements Runnable {
             break;
         case 35:
         case 36:
-            if (selectedSkill != 0 && timer > 20) {
+            if (selectedSkill != 0 && timer > 20 && !showWait) {
                 rivalBids();
             }
             break;
         case 15:
+            prepareFrame();
             if (promptMode == 0 && overlayMode == 0 && !showWait && ++gameTimer >= DAY_TICKS) {
                 gameTimer = 0;
                 dayCount++;

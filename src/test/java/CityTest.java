@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,6 +61,20 @@ public class CityTest {
         assertEquals("the status line under the target", "Balance 15,000", ((String[]) Phone.get("wrappedLines"))[0]);
         Phone.key(Phone.SOFT_L);
         assertEquals(15, Phone.screen());
+    }
+
+    @Test
+    public void theStreetMovesAndItsBadgeFollowsTheBlockInFront() throws Exception {
+        Phone.newGame(1);
+        Phone.call(Phone.item(0), "setOwner", Integer.valueOf(0));
+        short[][] walkers = (short[][]) Phone.of(Phone.game("GameData"), "routeTable");
+        String before = Arrays.deepToString(walkers);
+        Phone.waitTicks(2);
+        assertNotEquals("walkers move on", before, Arrays.deepToString(walkers));
+        assertTrue("own block in front", ((Boolean) Phone.get("canAct")).booleanValue());
+        Phone.key(Phone.RIGHT);
+        Phone.waitTicks(1);
+        assertFalse("unowned block in front", ((Boolean) Phone.get("canAct")).booleanValue());
     }
 
     @Test
