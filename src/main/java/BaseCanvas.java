@@ -617,6 +617,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
                 }
                 setScreen(30);
             } else if (key == K_SOFT_R) {
+                reset(getText(91));
                 setScreen(41);
             }
             break;

@@ -29,6 +29,9 @@ public class CityTest {
         Phone.key(Phone.LEFT);
         Phone.key(Phone.SOFT_L);
         assertEquals(31, Phone.screen());
+        Phone.key(Phone.SOFT_R);
+        assertEquals("back restores the set-up's header", "NEW GAME", Phone.menuValue("currentLabel"));
+        Phone.key(Phone.SOFT_L);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SOFT_L);
         assertEquals(30, Phone.screen());
