@@ -1084,10 +1084,19 @@ public abstract class BaseCanvas extends Menu implements Runnable {
                         offerItem = item;
                     }
                 }
-                offerFrom = 1 + random(visibleSkillCount() - 1);
                 if (offerItem != null) {
                     offerItem.threat = worth(offerItem) * 12 / 10;
-                    pendingNews = row;
+                    int rivals = visibleSkillCount() - 1;
+                    int first = random(rivals);
+                    for (int i = 0; i < rivals && pendingNews == -1; i++) {
+                        offerFrom = 1 + (first + i) % rivals;
+                        if (GameData.monsters[offerFrom].base >= offerItem.threat) {
+                            pendingNews = row;
+                        }
+                    }
+                    if (pendingNews == -1) {
+                        offerItem.threat = 0;
+                    }
                 }
             } else if (eventKind == 0) {
                 eventKind = row + 1;

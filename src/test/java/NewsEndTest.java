@@ -80,6 +80,35 @@ public class NewsEndTest {
     }
 
     @Test
+    public void onlyARivalThatCanPayMakesAnOffer() throws Exception {
+        Phone.newGame(3);
+        Object block = Phone.item(0);
+        Phone.call(block, "setOwner", Integer.valueOf(0));
+        Phone.call(Phone.game("GameEngine"), "setSeed", Long.valueOf(5));
+        for (int w = 0; w < 150; w++) {
+            for (int t = 1; t < 4; t++) {
+                Phone.put(Phone.tycoon(t), "base", Integer.valueOf(0));
+            }
+            Phone.call("weekEnds");
+            assertTrue("no rival can pay: no offer", Phone.num("pendingNews") != 8);
+            assertEquals(0, Phone.at(block, "threat"));
+        }
+        for (int w = 0; w < 100 && Phone.num("pendingNews") != 8; w++) {
+            Phone.put(Phone.tycoon(2), "base", Integer.valueOf(1000000));
+            Phone.call("weekEnds");
+        }
+        assertEquals("an offer came", 8, Phone.num("pendingNews"));
+        assertEquals("from the one that can pay", 2, Phone.num("offerFrom"));
+        Phone.set("outcome", Integer.valueOf(0));
+        Phone.key(Phone.SOFT_L);
+        for (int i = 0; i < 100 && Phone.num("overlayMode") != 4; i++) {
+            Phone.waitTicks(1);
+        }
+        Phone.key(Phone.SOFT_L);
+        assertEquals("accepted: sold", 2, Phone.at(block, "category"));
+    }
+
+    @Test
     public void rankingsOrderedByTheStatShown() throws Exception {
         Phone.newGame(3);
         Phone.put(Phone.tycoon(2), "base", Integer.valueOf(20000));
