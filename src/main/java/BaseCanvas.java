@@ -851,11 +851,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
     }
 
     private void openPages(int textId, int returnTo) {
-        String text = getText(textId);
-        if (textId == 179 && midlet.getAppProperty("MIDlet-Version") != null) {
-            text = text + "\n" + getText(183) + " " + midlet.getAppProperty("MIDlet-Version");
-        }
-        wrapText(text, 168);
+        wrapText(getText(textId), 168);
         pageLines = new String[wrappedLineCount];
         System.arraycopy(wrappedLines, 0, pageLines, 0, wrappedLineCount);
         pageFirst = 0;

@@ -75,6 +75,7 @@ public class EconomyTest {
     @Test
     public void buildSetPricesAndReadTheWeeks() throws Exception {
         buyMillLane();
+        Phone.call(Phone.game("GameEngine"), "setSeed", Long.valueOf(7));
         Phone.put(Phone.tycoon(0), "base", Integer.valueOf(1000));
         Phone.key(Phone.SOFT_R);
         Phone.choose("Build");
