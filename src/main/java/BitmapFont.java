@@ -223,7 +223,7 @@ public final class BitmapFont {
     // ── Public entry point ────────────────────────────────────────────────────
 
     public final int drawString(Graphics graphics, String str, int x, int y, int anchor) {
-        return drawEncoded(graphics, encodeText(str), x, y - 1, -1, -1, 0, anchor) >> 10 & 512;
+        return drawEncoded(graphics, encodeText(str), x, y - 1, -1, -1, 0, anchor) >> 10 & 2047;
     }
 
     // ── Bitmap font renderer ─────────────────────────────────────────────────

@@ -27,5 +27,11 @@ public class StartTest {
         Phone.key(Phone.DOWN);
         assertEquals("and back to the first", 0, ((Integer) Phone.menuValue("cursor")).intValue());
         assertTrue(Phone.get("images") != null);
+        Object font = Phone.get("whiteFont");
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(176, 20).getGraphics();
+        int width = ((Integer) Phone.call(font, "stringWidth", "New game")).intValue();
+        assertTrue(width > 0);
+        assertEquals("drawString returns the width it drew", width,
+                Phone.call(font, "drawString", g, "New game", 88, 0, Integer.valueOf(17)));
     }
 }
