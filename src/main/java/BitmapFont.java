@@ -35,7 +35,7 @@ public final class BitmapFont {
 
     private void loadImage(String str) {
         try {
-            atlas = Image.createImage(new StringBuffer().append(str).append(".png").toString());
+            atlas = Image.createImage(str + ".png");
         } catch (IOException e) {
         }
         loadFontData();
@@ -105,7 +105,7 @@ public final class BitmapFont {
                 this.charWidths[ch] = (byte) (charAdvance((byte) ch) & 0xff);
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("!").append(e.toString()).toString());
+            System.out.println("!" + e);
         } finally {
             try {
                 if (inputStream != null) {

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class GameCanvas
   extends BaseCanvas
@@ -60,27 +59,27 @@ final class GameCanvas
     int queueCount;
     int queuePeak;
 
-    private static void setTopText(String paramString)
+    private static void setTopText(String text)
     {
-        topText = paramString;
+        topText = text;
     }
 
-    private void setTopTextRes(int paramInt)
+    private void setTopTextRes(int id)
     {
-        setTopText(getText(paramInt));
+        setTopText(getText(id));
     }
 
-    private static void setBottomText(String paramString)
+    private static void setBottomText(String text)
     {
-        bottomText = paramString;
+        bottomText = text;
     }
 
-    private void setBottomTextRes(int paramInt)
+    private void setBottomTextRes(int id)
     {
-        setBottomText(getText(paramInt));
+        setBottomText(getText(id));
     }
 
-    GameCanvas(MonoTyc2007 paramMonoTyc2007)
+    GameCanvas(MonoTyc2007 midlet)
     {
         int[][] leftPoints = {{126, 4}, {142, 12}, {158, 20}, {112, 11}, {128, 19}, {144, 27}, {160, 35}, {3, 77}, {19, 85},
                 {35, 93}, {51, 101}, {5, 92}, {21, 100}, {37, 108}};
@@ -91,7 +90,7 @@ final class GameCanvas
         drawQueue = new short[200][8];
         queueCount = 0;
         queuePeak = 0;
-        midlet = paramMonoTyc2007;
+        this.midlet = midlet;
         initCanvas();
         font = Font.getFont(0, 0, 8);
         blackFont = new BitmapFont(1);
@@ -103,9 +102,9 @@ final class GameCanvas
         maxTextWidth = 72;
     }
 
-    public final void render(Graphics graphics1)
+    public final void render(Graphics g)
     {
-        graphics = graphics1;
+        graphics = g;
         centerX = 88;
         panelW = 176;
         panelH = 208;
@@ -129,8 +128,8 @@ final class GameCanvas
         topH = textAreaH * 20 / 100;
         bottomLimit = textAreaH * 80 / 100 - 2;
 
-        graphics1.setFont(font);
-        graphics1.setClip(0, 0, 176, 208);
+        g.setFont(font);
+        g.setClip(0, 0, 176, 208);
         int i;
         switch (screen)
         {
@@ -271,31 +270,31 @@ final class GameCanvas
                 default:
                     break;
                 }
-                graphics1.setColor(k);
+                g.setColor(k);
                 if (clipHeight <= 208 && clipWidth <= 176)
                 {
-                    graphics1.setClip(0, 0, 176, 208);
-                    graphics1.fillRect(0, 0, 176, 208);
+                    g.setClip(0, 0, 176, 208);
+                    g.fillRect(0, 0, 176, 208);
                 } else
                 {
-                    graphics1.setClip(0, 0, clipWidth, clipHeight);
-                    graphics1.fillRect(0, 0, clipWidth, clipHeight);
+                    g.setClip(0, 0, clipWidth, clipHeight);
+                    g.fillRect(0, 0, clipWidth, clipHeight);
                 }
                 if (vectorData != null)
                 {
                     int i1 = (208 - vectorData.getHeight()) / 2;
-                    graphics1.drawImage(vectorData, (176 - vectorData.getWidth()) / 2, i1, 20);
+                    g.drawImage(vectorData, (176 - vectorData.getWidth()) / 2, i1, 20);
                     vectorData = null;
                 }
                 if (screen == 69)
                 {
-                    graphics1.setColor(0);
+                    g.setColor(0);
                     wrapText("\u00a9 2006 Sample Studio Ltd.", 168);
                     for (int j1 = 0; j1 < wrappedLineCount; j1++)
                         blackFont.drawString(graphics, wrappedLines[j1], 88, 2 + lineHeight * j1, 17);
 
                     String s;
-                    if ((s = ((MIDlet) midlet).getAppProperty("HO-MT2007-URL")) == null)
+                    if ((s = midlet.getAppProperty("HO-MT2007-URL")) == null)
                         s = "WWW.GAMESITE.EXAMPLE";
                     wrapText(s, 168);
                     for (int k1 = 0; k1 < wrappedLineCount; k1++)
@@ -345,8 +344,7 @@ final class GameCanvas
             break;
         }
 
-        graphics1.setClip(0, 0, 176, 208);
-        graphics1.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, 176, 208);
         if (promptMode != 0)
             drawPrompt();
         if (overlayMode != 0)
@@ -358,10 +356,10 @@ final class GameCanvas
             graphics.setColor(16777215);
             graphics.fillRoundRect(16, 104 - lineHeight, 144, lineHeight * 2, 4, 4);
             int l = 104 - lineHeight / 2;
-            drawText((new StringBuffer()).append(getText(69)).append(" ").append(getText(70 + ((flags & 2) <= 0 ? 0 : 1))).toString(), 88, l, 17, false, 0);
+            drawText(getText(69) + " " + getText(70 + ((flags & 2) <= 0 ? 0 : 1)), 88, l, 17, false, 0);
         }
-        graphics1.setColor(16777215);
-        graphics1.setClip(0, 0, 176, 208);
+        g.setColor(16777215);
+        g.setClip(0, 0, 176, 208);
         if (showWait)
             drawWaitMessage();
 
@@ -379,10 +377,10 @@ final class GameCanvas
         frameCounter = frameCounter & 32767;
     }
 
-    private int drawHeader(int paramInt)
+    private int drawHeader(int group)
     {
         int i;
-        if (paramInt == -1)
+        if (group == -1)
         {
             i = 16776960;
             if (Menu.currentLabel != null && Menu.currentLabel.length() > 0)
@@ -393,13 +391,13 @@ final class GameCanvas
         {
             i = 0;
         }
-        if (paramInt == -1)
-            paramInt = 10;
-        drawFrameRect(offsetX + 88 - textAreaW / 2, topY, textAreaW, textAreaH, GameData.colorTable[paramInt][0], topH);
+        if (group == -1)
+            group = 10;
+        drawFrameRect(offsetX + 88 - textAreaW / 2, topY, textAreaW, textAreaH, GameData.colorTable[group][0], topH);
         if (!showWait)
         {
             if (screen == 36 && selectedEffect >= 0)
-                drawSpriteClipped(10, offsetX + leftX, topY, 25, 23, 0 + 25 * GameData.monsters[selectedMonster.category].colorIndex, 0, true);
+                drawSpriteClipped(10, offsetX + leftX, topY, 25, 23, 25 * GameData.monsters[selectedMonster.category].colorIndex, 0, true);
             if (showText)
                 if (promptMode == 0)
                 {
@@ -426,11 +424,11 @@ final class GameCanvas
         return topY + topH + 2;
     }
 
-    private int drawDivider(int paramInt)
+    private int drawDivider(int y)
     {
         graphics.setColor(0);
-        graphics.drawLine(offsetX + 88 - textW / 2, paramInt, offsetX + 88 + textW / 2, paramInt);
-        return paramInt + 3;
+        graphics.drawLine(offsetX + 88 - textW / 2, y, offsetX + 88 + textW / 2, y);
+        return y + 3;
     }
 
     private void drawList()
@@ -485,7 +483,7 @@ final class GameCanvas
         {
             if (j == Menu.cursor)
                 drawSelection(i);
-            drawSpriteClipped(10, offsetX + leftX, i + lineHeight / 2 - 11, 25, 23, 0 + 25 * (j + Menu.offset), 0, true);
+            drawSpriteClipped(10, offsetX + leftX, i + lineHeight / 2 - 11, 25, 23, 25 * (j + Menu.offset), 0, true);
             drawText(Menu.labels[j + Menu.offset], offsetX + leftX + 25 + 2, i + 2, 20, false, 0);
             i += 25;
         }
@@ -506,7 +504,7 @@ final class GameCanvas
         {
             graphics.setColor(12434877);
             graphics.fillRect(offsetX + j, k, 25, 23);
-            drawSpriteClipped(10, offsetX + j, k, 25, 23, 0 + 25 * GameData.monsters[i1 + 1].colorIndex, 0, true);
+            drawSpriteClipped(10, offsetX + j, k, 25, 23, 25 * GameData.monsters[i1 + 1].colorIndex, 0, true);
             j += 27;
         }
     }
@@ -550,7 +548,7 @@ final class GameCanvas
         }
         i += 8;
         int j1 = drawDivider(i);
-        drawText((new StringBuffer()).append(getText(126)).append(" ").append(formatNumber(selected.money)).toString(), offsetX + 88, j1, 17, false, 0);
+        drawText(getText(126) + " " + formatNumber(selected.money), offsetX + 88, j1, 17, false, 0);
         setTopText(getText(4));
         setBottomText(getText(3));
     }
@@ -642,9 +640,9 @@ final class GameCanvas
             drawSpriteClipped(10, l, i + 2 - 1, 5, 9, 213, 12, true);
         l += 7;
         if (pageMode == 2 && pageCandidate != 0)
-            drawText((new StringBuffer()).append(slot.stats[k][0]).append("%").toString(), l + (charWidth * 5) / 2, i + 2, 17, false, 0);
+            drawText(slot.stats[k][0] + "%", l + (charWidth * 5) / 2, i + 2, 17, false, 0);
         else
-            drawText((new StringBuffer()).append(slot.level).append("%").toString(), l + (charWidth * 5) / 2, i + 2, 17, false, 0);
+            drawText(slot.level + "%", l + (charWidth * 5) / 2, i + 2, 17, false, 0);
         l += charWidth * 5;
         if (pageMode == 0)
             drawSpriteClipped(10, l, i + 2 - 1, 5, 9, 218, 12, true);
@@ -678,7 +676,7 @@ final class GameCanvas
         if (pageCandidate == 0)
             drawTextKey(207, offsetX + 88, i + 2, 17, false, 0);
         else
-            drawText((new StringBuffer()).append(getText(129)).append(" ").append((currentLevel + 1) - pageCandidate).toString(), offsetX + 88, i + 2, 17, false, 0);
+            drawText(getText(129) + " " + (currentLevel + 1 - pageCandidate), offsetX + 88, i + 2, 17, false, 0);
         if (pageCandidate > 0)
             drawSpriteClipped(10, offsetX + rightX - 5, i + 2 - 1, 5, 9, 218, 12, true);
         i += 1 + lineHeight;
@@ -798,7 +796,7 @@ final class GameCanvas
                 setBottomText(null);
                 return;
             }
-            setTopText((String) null);
+            setTopText(null);
             setBottomTextRes(7);
             return;
 
@@ -841,7 +839,7 @@ final class GameCanvas
             return;
         }
         default:
-            System.out.println((new StringBuffer()).append("UNDEFINED PromptMode=(").append(promptMode).append(")").toString());
+            System.out.println("UNDEFINED PromptMode=(" + promptMode + ")");
             return;
         }
     }
@@ -915,9 +913,7 @@ final class GameCanvas
             {
                 Item item = GameData.items[itemGrid[l2][i3]];
                 int j3 = i3 * 104;
-                j3 += 0;
                 int k3 = l2 * 104;
-                k3 += 0;
                 if (item.category == 0)
                 {
                     if (item.threat > 0)
@@ -1082,11 +1078,11 @@ final class GameCanvas
         int l;
         for (l = 0; l < j; l++)
         {
-            queueSprite(2, centerX + spriteCoords[i][0], 117 - l * 16 + spriteCoords[i][1], 64, 32, k, 0 + 32 * cell.frame, 117 + spriteCoords[i][1] + 16);
+            queueSprite(2, centerX + spriteCoords[i][0], 117 - l * 16 + spriteCoords[i][1], 64, 32, k, 32 * cell.frame, 117 + spriteCoords[i][1] + 16);
 
             if (l == 0)
             {
-                queueSprite(3, centerX + spriteCoords[i][0], 117 - l * 16 + spriteCoords[i][1], 64, 31, 0, 0 + 31 * cell.kind(), 117 + spriteCoords[i][1] + 16);
+                queueSprite(3, centerX + spriteCoords[i][0], 117 - l * 16 + spriteCoords[i][1], 64, 31, 0, 31 * cell.kind(), 117 + spriteCoords[i][1] + 16);
             } else if (l != cell.rows - 1)
                 queueSprite(2, centerX + spriteCoords[i][0], 117 - l * 16 + spriteCoords[i][1], 64, 31, k, 213, 117 + spriteCoords[i][1] + 16);
 
@@ -1105,7 +1101,7 @@ final class GameCanvas
         {
             if (cellFlag(cell, true))
             {
-                queueSprite(3, centerX + spriteCoords[i][0], 117 - (j - 1) * 16 + spriteCoords[i][1], 64, 32, 64, 0 + 31 * cell.kind(), 117 + spriteCoords[i][1] + 16);
+                queueSprite(3, centerX + spriteCoords[i][0], 117 - (j - 1) * 16 + spriteCoords[i][1], 64, 32, 64, 31 * cell.kind(), 117 + spriteCoords[i][1] + 16);
             }
             if (cellFlag(cell, false))
             {
@@ -1236,7 +1232,7 @@ final class GameCanvas
             int i2 = asmall[1] + routeOffsets[asmall[3]][1];
             int j2 = j1 + ((l1 - j1) * asmall[4]) / asmall[5];
             int det = k1 + ((i2 - k1) * asmall[4]) / asmall[5];
-            fillRegion(9, byte0 + j2, 116 + det / 2 - 10, 6, 10, 0 + 30 * routeBase[asmall[2]][asmall[3]] + 6 * routeTint[asmall[4] % 8], 0 + 10 * asmall[7]);
+            fillRegion(9, byte0 + j2, 116 + det / 2 - 10, 6, 10, 30 * routeBase[asmall[2]][asmall[3]] + 6 * routeTint[asmall[4] % 8], 10 * asmall[7]);
         }
     }
 
@@ -1365,7 +1361,6 @@ final class GameCanvas
             break;
 
         case 3:
-            j += 0;
             if (lightState == 0 || lightState == 3)
                 queueSprite(10, j, k + 2, 2, 2, 200, 12, k + 2 + 29);
             if (lightState == 0 || lightState == 2)
@@ -1510,9 +1505,9 @@ final class GameCanvas
         int textX = topBonusRamp + 16 + 25 + 2 + 2;
         drawPanel(topBonusRamp + 8, 8, 160, lineHeight + 2, 16711680);
         drawPanel(8, 8 - topBonusRamp / 4, 27, 25, 16711680);
-        drawSpriteClipped(10, 9, spriteY - 11, 25, 23, 0 + GameData.monsters[0].colorIndex * 25, 0, true);
+        drawSpriteClipped(10, 9, spriteY - 11, 25, 23, GameData.monsters[0].colorIndex * 25, 0, true);
         drawText(formatNumber(GameData.monsters[0].base), textX, 10, 20, true, 16777215);
-        drawText((new StringBuffer()).append(getText(129)).append(" ").append(currentLevel + 1).toString(), topBonusRamp + 176 - 10, 10, 24, true, 16777215);
+        drawText(getText(129) + " " + (currentLevel + 1), topBonusRamp + 176 - 10, 10, 24, true, 16777215);
     }
 
     private void drawHud()
@@ -1522,7 +1517,7 @@ final class GameCanvas
 
         drawPanel(topBonusRamp + 8, j1, 160, lineHeight + 2, GameData.colorTable[selected.colorIndex][0]);
 
-        int l2 = topBonusRamp + 0 + 176 - 35;
+        int l2 = topBonusRamp + 176 - 35;
         int i3 = l2 + 13;
         int k2 = l2 - 22;
 
@@ -1540,7 +1535,7 @@ final class GameCanvas
         }
 
         if (selected.category != -1)
-            drawSpriteClipped(10, i3 - 12, j2 - 23, 25, 23, 0 + GameData.monsters[selected.category].colorIndex * 25, 0, true);
+            drawSpriteClipped(10, i3 - 12, j2 - 23, 25, 23, GameData.monsters[selected.category].colorIndex * 25, 0, true);
         else
             drawSpriteClipped(10, i3 - 8, j2 - 23, 16, 23, 301, 0, true);
 
@@ -1681,17 +1676,15 @@ final class GameCanvas
             int l = offsetX + 59 + 29 * (k & 1);
             int i1 = j + 29 * (k / 2);
             graphics.fillRect(l, i1, 25, 25);
-            int j1 = l + 0;
-            int k1 = i1 + 1;
             if (GameData.items[ai[4 + k]].category != -1)
-                drawSpriteClipped(10, j1, k1, 25, 23, 0 + 25 * GameData.monsters[GameData.items[ai[4 + k]].category].colorIndex, 0, true);
+                drawSpriteClipped(10, l, i1 + 1, 25, 23, 25 * GameData.monsters[GameData.items[ai[4 + k]].category].colorIndex, 0, true);
         }
 
         j += 58;
         graphics.setColor(0);
         int j1 = drawDivider(j);
         if (screen == 34)
-            drawText(fitText((new StringBuffer()).append(getText(131)).append(" ").append(formatNumber(gold)).toString(), textW - 18), offsetX + 88, j1, 17, false, 0);
+            drawText(fitText(getText(131) + " " + formatNumber(gold), textW - 18), offsetX + 88, j1, 17, false, 0);
         else if (GameData.colorTable[selectedMonster.colorIndex][2] == 0)
             drawTextKey(139, offsetX + 88, j1, 17, false, 0);
         drawDivider(j1 + lineHeight);
@@ -1731,7 +1724,7 @@ final class GameCanvas
                     drawSelection(k + lineHeight);
                 }
                 graphics.setColor(0);
-                drawSpriteClipped(10, offsetX + leftX, k, 25, 23, 0 + 25 * monster.colorIndex, 0, true);
+                drawSpriteClipped(10, offsetX + leftX, k, 25, 23, 25 * monster.colorIndex, 0, true);
                 String s = "";
                 String s1 = "";
                 if (k1 != 0)
@@ -1749,7 +1742,7 @@ final class GameCanvas
                 {
                     if ((frameCounter & 64) > 0)
                     {
-                        s = (new StringBuffer()).append(getText(135)).append(" ").append(formatNumber(Util.roundDown(gold) + Util.roundStep(gold))).toString();
+                        s = getText(135) + " " + formatNumber(Util.roundDown(gold) + Util.roundStep(gold));
                         s1 = getText(136);
                     } else
                     {
@@ -1774,7 +1767,7 @@ final class GameCanvas
 
         int j1 = drawDivider(k);
 
-        drawText(fitText((new StringBuffer()).append(getText(165)).append(" ").append(formatNumber(gold)).toString(), textW), offsetX + 88, j1, 17, false, 0);
+        drawText(fitText(getText(165) + " " + formatNumber(gold), textW), offsetX + 88, j1, 17, false, 0);
     }
 
     private void drawSpriteRowAlt(int i, int j, int k, boolean flag)
@@ -1795,11 +1788,11 @@ final class GameCanvas
         if (topH > (lineHeight + 2) * 2)
         {
             drawTextKey(147, offsetX + 88, topY + topH / 2 - 1, 33, false, 16776960);
-            drawText((new StringBuffer()).append(getText(129)).append(" ").append(currentLevel).toString(), offsetX + 88, topY + topH / 2 + 1, 17, false, 16776960);
+            drawText(getText(129) + " " + currentLevel, offsetX + 88, topY + topH / 2 + 1, 17, false, 16776960);
         } else if ((frameCounter & 64) <= 0)
             drawTextKey(147, offsetX + 88, topY + topH / 2 - lineHeight / 2, 17, false, 16776960);
         else
-            drawText((new StringBuffer()).append(getText(129)).append(" ").append(currentLevel).toString(), offsetX + 88, topY + topH / 2 - lineHeight / 2, 17, false, 16776960);
+            drawText(getText(129) + " " + currentLevel, offsetX + 88, topY + topH / 2 - lineHeight / 2, 17, false, 16776960);
         setTopText(getText(5));
         if (selectedRow == -1)
             setBottomText(getText(13));
@@ -1833,7 +1826,7 @@ final class GameCanvas
             {
                 if (selectedList[k] == 0)
                     drawSelection(j);
-                drawSpriteClipped(10, offsetX + leftX, j + lineHeight / 2 - 11, 25, 23, 0 + 25 * monster.colorIndex, 0, true);
+                drawSpriteClipped(10, offsetX + leftX, j + lineHeight / 2 - 11, 25, 23, 25 * monster.colorIndex, 0, true);
 
                 int j2;
                 int k2;
@@ -2001,8 +1994,8 @@ final class GameCanvas
         switch (i)
         {
         case 0:
-            queueSprite(11, 111, 25, 30, 58, 0 + (frameCounter / 4 & 3) * 30, 142, 198);
-            queueSprite(11, 85, 38, 30, 58, 0 + (frameCounter / 3 & 3) * 30, 142, 198);
+            queueSprite(11, 111, 25, 30, 58, (frameCounter / 4 & 3) * 30, 142, 198);
+            queueSprite(11, 85, 38, 30, 58, (frameCounter / 3 & 3) * 30, 142, 198);
             queueSprite(11, 50, 2, 14, 48, 64 + (frameCounter / 3 & 3) * 14, 74, 198);
             queueSprite(11, 84, -15, 14, 48, 64 + (frameCounter / 2 & 3) * 14, 74, 198);
             return;
@@ -2038,13 +2031,13 @@ final class GameCanvas
         setTopText(getText(5));
         drawTextKey(ai[1], offsetX + 88, i, 17, false, ai[0]);
         i += 2 + lineHeight;
-        drawSpriteClipped(10, offsetX + 88 - 12, i, 25, 23, 0 + 25 * GameData.monsters[0].colorIndex, 0, true);
+        drawSpriteClipped(10, offsetX + 88 - 12, i, 25, 23, 25 * GameData.monsters[0].colorIndex, 0, true);
         i += 23;
         drawTextKey(ai[2], offsetX + 88, i, 17, false, ai[0]);
         i += 2 + lineHeight;
         int j = drawDivider(i);
 
-        drawText((new StringBuffer()).append(getText(140)).append(":").toString(), offsetX + 88, j, 17, false, 0);
+        drawText(getText(140) + ":", offsetX + 88, j, 17, false, 0);
         j += 2 + lineHeight;
         String s;
         if (selectedRow != -1)
@@ -2054,15 +2047,15 @@ final class GameCanvas
             switch (goalKind)
             {
             case 0:
-                s = (new StringBuffer()).append(getText(166)).append(" ").append(formatNumber(goals[0])).toString();
+                s = getText(166) + " " + formatNumber(goals[0]);
                 break;
 
             case 1:
-                s = (new StringBuffer()).append(getText(167)).append(" ").append(formatNumber(goals[0])).toString();
+                s = getText(167) + " " + formatNumber(goals[0]);
                 break;
 
             case 2:
-                s = (new StringBuffer()).append(getText(204)).append(" ").append(formatNumber(goals[0])).toString();
+                s = getText(204) + " " + formatNumber(goals[0]);
                 break;
 
             default:
@@ -2073,7 +2066,7 @@ final class GameCanvas
         j += 2 + lineHeight;
         j = drawDivider(j);
 
-        drawText((new StringBuffer()).append(getText(147)).append(":").toString(), offsetX + 88, j, 17, false, 0);
+        drawText(getText(147) + ":", offsetX + 88, j, 17, false, 0);
         j += 2 + lineHeight;
         if (selectedRow != -1)
         {
@@ -2082,20 +2075,20 @@ final class GameCanvas
             switch (goalKind)
             {
             case 0:
-                s = (new StringBuffer()).append(getText(168)).append(" ").append(formatNumber(GameData.monsters[0].stat1)).toString();
+                s = getText(168) + " " + formatNumber(GameData.monsters[0].stat1);
                 break;
 
             case 1:
                 if (screen == 44)
                 {
-                    s = (new StringBuffer()).append(getText(169)).append(" ").append(formatNumber(Math.abs(GameData.monsters[0].stat1 - goals[1]))).toString();
+                    s = getText(169) + " " + formatNumber(Math.abs(GameData.monsters[0].stat1 - goals[1]));
                     break;
                 }
-                s = (new StringBuffer()).append(getText(170)).append(" ").append(formatNumber(Math.abs(goals[1] - GameData.monsters[0].stat1))).toString();
+                s = getText(170) + " " + formatNumber(Math.abs(goals[1] - GameData.monsters[0].stat1));
                 break;
 
             case 2:
-                s = (new StringBuffer()).append(getText(127)).append(" ").append(formatNumber(BaseCanvas.sumSales(0))).toString();
+                s = getText(127) + " " + formatNumber(BaseCanvas.sumSales(0));
                 break;
 
             default:
@@ -2118,25 +2111,25 @@ final class GameCanvas
         switch (selectedRow)
         {
         case 0:
-            s = (new StringBuffer()).append(3 - rowStats[0]).append(" ").append(getText(211)).toString();
+            s = (3 - rowStats[0]) + " " + getText(211);
             break;
 
         case 1:
-            s = (new StringBuffer()).append(getText(214)).append(" ").append(rowStats[1] > 0 ? getText(216) : getText(217)).append(" ").append(Math.abs(rowStats[1])).append("%").toString();
+            s = getText(214) + " " + (rowStats[1] > 0 ? getText(216) : getText(217)) + " " + Math.abs(rowStats[1]) + "%";
             break;
 
         case 2:
         case 5:
         case 6:
-            s = (new StringBuffer()).append(getText(215)).append(" ").append(formatNumber(GameData.monsters[0].base)).toString();
+            s = getText(215) + " " + formatNumber(GameData.monsters[0].base);
             break;
 
         case 3:
-            s = (new StringBuffer()).append(getText(168)).append(" ").append(rowStats[1] > 0 ? getText(216) : getText(217)).append(" ").append(Math.abs(rowStats[1])).append("%").toString();
+            s = getText(168) + " " + (rowStats[1] > 0 ? getText(216) : getText(217)) + " " + Math.abs(rowStats[1]) + "%";
             break;
 
         case 4:
-            s = (new StringBuffer()).append(getText(214)).append(" ").append(rowStats[1] > 0 ? getText(216) : getText(217)).append(" ").append(Math.abs(rowStats[1])).append("%").toString();
+            s = getText(214) + " " + (rowStats[1] > 0 ? getText(216) : getText(217)) + " " + Math.abs(rowStats[1]) + "%";
             break;
 
         default:
@@ -2172,7 +2165,7 @@ final class GameCanvas
         int i = drawHeader(-1);
         for (int j = 0; j < 5; j++)
         {
-            drawText((new StringBuffer()).append(j + 1).append(".  ").append(playerNames[j]).toString(), offsetX + 32, i, 20, false, 0);
+            drawText((j + 1) + ".  " + playerNames[j], offsetX + 32, i, 20, false, 0);
             drawText(String.valueOf(scoreTable[j]), offsetX + 88, i, 20, false, 0);
             i += 2 + lineHeight;
         }
@@ -2207,7 +2200,7 @@ final class GameCanvas
             k = (i1 * 800) / 1000;
             int sumY;
             int j1 = (sumY = k + j) / 2;
-            fillRegion(8, (j - k) + 75, j1 + 75, 44, 33, 0 + 44 * wheelFrames[0][asmall[4]], 0 + 33 * asmall[7]);
+            fillRegion(8, (j - k) + 75, j1 + 75, 44, 33, 44 * wheelFrames[0][asmall[4]], 33 * asmall[7]);
         }
     }
 
@@ -2362,9 +2355,9 @@ final class GameCanvas
         if (whole >= 10)
             return String.valueOf(whole);
         if (i >= 10)
-            return (new StringBuffer()).append(whole).append(".").append(i).toString();
+            return whole + "." + i;
         if (i > 0)
-            return (new StringBuffer()).append(whole).append(".0").append(i).toString();
-        return (new StringBuffer()).append(whole).append(".00").toString();
+            return whole + ".0" + i;
+        return whole + ".00";
     }
 }

@@ -276,10 +276,10 @@ public class GameSaver extends GameEngine implements Constants {
             }
         } else {
             result = 0;
-            long shift = 0;
+            int shift = 0;
             while (bitCount > 0) {
                 byte bits = codeBits((byte) 0, bitCount);
-                result += ((long) (bits & 0xFF) << (int) shift);
+                result += ((long) (bits & 0xFF) << shift);
                 bitCount -= 8;
                 shift += 8;
             }
@@ -297,7 +297,7 @@ public class GameSaver extends GameEngine implements Constants {
         } else {
             result = "";
             for (int len = codeShort((short) 0); len > 0; len--) {
-                result = new StringBuffer().append(result).append(codeChar('\u0000')).toString();
+                result += codeChar('\u0000');
             }
         }
         return result;
@@ -306,7 +306,7 @@ public class GameSaver extends GameEngine implements Constants {
     private int bitCount;
 
     private void resetBitBuffer() {
-        this.currentByte = (byte) 0;
+        this.currentByte = 0;
         this.bitCount = 8;
     }
 
@@ -323,7 +323,7 @@ public class GameSaver extends GameEngine implements Constants {
                     this.iWStream.writeByte(this.currentByte);
                 } catch (Exception e) {
                 }
-                this.currentByte = (byte) 0;
+                this.currentByte = 0;
                 this.bitCount = 8;
             }
             remaining = (byte) (remaining << 1);
@@ -350,7 +350,7 @@ public class GameSaver extends GameEngine implements Constants {
     }
 
     private byte readBits(int bitCount) {
-        byte result = (byte) 0;
+        byte result = 0;
         while (bitCount > 0) {
             result = (byte) (result << 1);
             if ((this.currentByte & 0x80) > 0) {
