@@ -11,7 +11,7 @@ final class GameCanvas
     int clipHeight;
     int clipWidth;
 
-    // height and source offset of each character portrait strip
+    // height and source offset of each landmark portrait strip
     private final int portraitRegions[][] = {
         new int[] { 115, 0 },
         new int[] { 82, 115 },
@@ -164,7 +164,7 @@ final class GameCanvas
             drawHud();
             break;
         case 15:
-            drawMainMenu();
+            drawStreet();
             if (screen == 15)
             {
                 if (promptMode == 0 && overlayMode == 0)
@@ -194,11 +194,11 @@ final class GameCanvas
             break;
         case 25:
             refreshSelection();
-            drawGoalPage();
+            drawOffer();
             break;
         case 26:
             refreshSelection();
-            drawBriefList();
+            drawReport();
             break;
         case 30:
             refreshSelection();
@@ -216,11 +216,11 @@ final class GameCanvas
             break;
         case 35:
             refreshSelection();
-            drawSkillList();
+            drawAuction();
             break;
         case 37:
             refreshSelection();
-            drawFooter();
+            drawRankings();
             break;
         case 41:
             refreshSelection();
@@ -229,7 +229,7 @@ final class GameCanvas
         case 44:
         case 45:
             refreshSelection();
-            drawConfirm();
+            drawResult();
             break;
         case 47:
             break;
@@ -329,7 +329,7 @@ final class GameCanvas
             refreshSelection();
             break;
         case 64:
-            drawGameOver();
+            drawLanguages();
             break;
         case 75:
             refreshSelection();
@@ -726,7 +726,7 @@ final class GameCanvas
         setBottomText(getText(3));
     }
 
-    private void drawGoalPage()
+    private void drawOffer()
     {
         int i = drawHeader(selected.colorIndex);
 
@@ -743,7 +743,7 @@ final class GameCanvas
         setBottomText(getText(7));
     }
 
-    private void drawBriefList()
+    private void drawReport()
     {
         int i = drawHeader(selected.colorIndex);
         for (int j = 0; j < wrappedLineCount; j++)
@@ -1021,7 +1021,7 @@ final class GameCanvas
         graphics.fillRect(gridX + scaleX(i), 44 + scaleY(j), scaleX(k), scaleY(l));
     }
 
-    private void drawMainMenu()
+    private void drawStreet()
     {
         drawSprite(6, 0, 0, panelW, panelH, 0, 0);
         drawCellSlot(GameData.items[itemGrid[cursorRow % 5][(cursorCol + 1) % 6]].slots[GameData.playerIndex], 10);
@@ -1035,7 +1035,7 @@ final class GameCanvas
             }
         } else
         {
-            drawCharacter();
+            drawLandmark();
         }
 
         if (flagged)
@@ -1044,12 +1044,12 @@ final class GameCanvas
             drawLayout(0, 59, selected);
 
         flushDrawQueue();
-        drawStars();
+        drawSparkles();
 
         if (selected.colorIndex < 8)
         {
-            drawWheels();
-            drawRoutes();
+            drawCars();
+            drawWalkers();
         }
         drawCellSlot(GameData.items[itemGrid[cursorRow - 1 >= 0 ? cursorRow - 1 : 4][cursorCol % 6]].slots[GameData.playerIndex], 14);
         drawCellSlot(GameData.items[itemGrid[(cursorRow + 1) % 5][cursorCol % 6]].slots[GameData.playerIndex], 17);
@@ -1218,7 +1218,7 @@ final class GameCanvas
         }
     }
 
-    private void drawRoutes()
+    private void drawWalkers()
     {
         int byte0 = 82;
         if (flagged)
@@ -1331,22 +1331,22 @@ final class GameCanvas
                 fillRegion(11, i + 6, j + 21, 12, 32, 54, 0);
         }
         fillRegion(11, i + 1, j + 30, 6, 29, 78, 0);
-        drawArrowPair(0, i + 1, j + 30);
+        drawLamps(0, i + 1, j + 30);
         fillRegion(11, i + 139, j + 99, 6, 29, 78, 0);
-        drawArrowPair(0, i + 139, j + 99);
+        drawLamps(0, i + 139, j + 99);
         fillRegion(11, i + 86, j + 73, 6, 29, 84, 0);
         fillRegion(11, i + 34, j + 99, 6, 29, 90, 0);
         fillRegion(11, i + 172, j + 30, 6, 29, 90, 0);
         fillRegion(11, i + 87, j + 127, 6, 29, 96, 0);
-        drawArrowPair(3, i + 87, j + 127);
+        drawLamps(3, i + 87, j + 127);
         fillRegion(11, i + 137, j - 38, 6, 29, 78, 0);
-        drawArrowPair(0, i + 137, j - 38);
+        drawLamps(0, i + 137, j - 38);
         fillRegion(11, i + 85, j - 11, 6, 29, 96, 0);
-        drawArrowPair(3, i + 85, j - 11);
+        drawLamps(3, i + 85, j - 11);
     }
 
     // lamps on the signal posts, depending on the current light state
-    private void drawArrowPair(int i, int j, int k)
+    private void drawLamps(int i, int j, int k)
     {
         switch (i)
         {
@@ -1374,7 +1374,7 @@ final class GameCanvas
         }
     }
 
-    private void drawStars()
+    private void drawSparkles()
     {
         for (int i = 0; i < 32; i++)
         {
@@ -1650,7 +1650,7 @@ final class GameCanvas
         prepareFrame();
         selected = GameData.items[itemGrid[cursorRow][cursorCol]];
         slot = selected.slots[GameData.playerIndex];
-        drawMainMenu();
+        drawStreet();
     }
 
     private void drawItemInfo()
@@ -1663,7 +1663,7 @@ final class GameCanvas
         drawText(selectedMonster.label, offsetX + 88, j, 17, false, 0);
         j += 2 + lineHeight;
         if (screen == 34)
-            drawSpriteRowAlt(selectedMonster.rating, offsetX + 88, j, true);
+            drawRating(selectedMonster.rating, offsetX + 88, j, true);
         else if (selectedEffect >= 0)
             drawText(formatNumber(GameData.monsters[selectedEffect].effect), offsetX + 88, j, 17, false, 0);
         j = drawDivider(j + 2 + lineHeight);
@@ -1690,7 +1690,7 @@ final class GameCanvas
         drawDivider(j1 + lineHeight);
     }
 
-    private void drawSkillList()
+    private void drawAuction()
     {
         int k = drawHeader(selectedMonster.colorIndex);
         graphics.setColor(0);
@@ -1770,7 +1770,7 @@ final class GameCanvas
         drawText(fitText(getText(165) + " " + formatNumber(gold), textW), offsetX + 88, j1, 17, false, 0);
     }
 
-    private void drawSpriteRowAlt(int i, int j, int k, boolean flag)
+    private void drawRating(int i, int j, int k, boolean flag)
     {
         int count = i + 1;
         if (flag)
@@ -1782,7 +1782,7 @@ final class GameCanvas
         }
     }
 
-    private void drawFooter()
+    private void drawRankings()
     {
         int i = drawHeader(-1);
         if (topH > (lineHeight + 2) * 2)
@@ -1967,7 +1967,7 @@ final class GameCanvas
         }
     }
 
-    private void drawCharacter()
+    private void drawLandmark()
     {
         int i = itemGrid[cursorRow][cursorCol];
         if (selected.colorIndex == 8)
@@ -2020,7 +2020,7 @@ final class GameCanvas
         }
     }
 
-    private void drawConfirm()
+    private void drawResult()
     {
         int i = drawHeader(-1);
         int ai[];
@@ -2179,7 +2179,7 @@ final class GameCanvas
         }
     }
 
-    private void drawGameOver()
+    private void drawLanguages()
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
@@ -2187,7 +2187,7 @@ final class GameCanvas
         setTopText(languageStrings[localeKeys[Menu.cursor + Menu.offset]][1]);
     }
 
-    private void drawWheels()
+    private void drawCars()
     {
         for (int i = 0; i < 4; i++)
         {
