@@ -23,7 +23,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
     int tickCounter;
     int timer;
     Image[] images = new Image[13];
-    Image vectorData;
+    Image splashToDraw;
     Image splash;
     Font font;
     BitmapFont blackFont, whiteFont, yellowFont;
@@ -56,10 +56,10 @@ public abstract class BaseCanvas extends Menu implements Runnable {
     // the block in front and what is shown of it
     Item selected;
     Cell slot;
-    Item selectedMonster;
-    int selectedEffect = -1;
-    int selectedSkill;
-    int gold;
+    Item auctionItem;
+    int lastBidder = -1;
+    int currentBidder;
+    int highBid;
     boolean canAct, flagged, unlocked;
     int pageMode, pageCandidate, boardCount;
     private int mapRow, mapCol;
@@ -226,7 +226,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
     static int sumSales(int player) {
         int sum = 0;
         for (int i = 0; i < 22; i++) {
-            if (GameData.items[i].category == player) {
+            if (GameData.items[i].owner == player) {
                 for (int j = 0; j < 4; j++) {
                     for (int w = 0; w < 4; w++) {
                         sum += GameData.items[i].slots[j].stats[w][2];
@@ -246,12 +246,12 @@ public abstract class BaseCanvas extends Menu implements Runnable {
         return out.toString();
     }
 
-    final String describeCategory(int owner) {
+    final String ownerName(int owner) {
         return owner == -1 ? getText(181) : getText(108 + GameData.monsters[owner].colorIndex);
     }
 
     /* Bidders shown in the auction: the player and the rivals in the game */
-    final int visibleSkillCount() {
+    final int activeCount() {
         int n = 0;
         for (int i = 0; i < 4; i++) {
             n += GameData.monsters[i].active != 0 ? 1 : 0;
@@ -266,7 +266,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
     /* Moves the street's cars, walkers, lights and sparkles one frame on */
     final void prepareFrame() {
         Item front = GameData.items[itemGrid[cursorRow][cursorCol]];
-        canAct = front.category == 0;
+        canAct = front.owner == 0;
         lightState = frameCounter / 50 % 4;
         for (int i = 0; i < 20; i++) {
             short[] r = GameData.routeTable[i];
@@ -310,7 +310,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
 
     final void select() {
         selected = GameData.items[itemGrid[cursorRow][cursorCol]];
-        slot = selected.slots[GameData.playerIndex];
+        slot = selected.slots[GameData.viewDirection];
     }
 
     /* ---------------------------------------------------------------- the loop */
@@ -331,7 +331,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
         case 65:
         case 68:
         case 69:
-            vectorData = splash;
+            splashToDraw = splash;
             if (timer > 40) {
                 nextSplash();
             }
@@ -359,7 +359,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
             break;
         case 35:
         case 36:
-            if (selectedSkill != 0 && timer > 20 && !showWait) {
+            if (currentBidder != 0 && timer > 20 && !showWait) {
                 rivalBids();
             }
             break;
@@ -416,7 +416,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
     private void nextSplash() {
         if (screen == 69) {
             splash = null;
-            vectorData = null;
+            splashToDraw = null;
             openLanguages();
             return;
         }
@@ -623,7 +623,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
             break;
         case 30:
             if (ok) {
-                selectedRow = -1;
+                mission = -1;
                 goalKind = statIndex;
                 goals[0] = statValues[statIndex];
                 startGame(chosen());
@@ -633,8 +633,8 @@ public abstract class BaseCanvas extends Menu implements Runnable {
             break;
         case 66:
             if (ok) {
-                selectedRow = chosen();
-                statValues[3] = missions[selectedRow][1];
+                mission = chosen();
+                statValues[3] = missions[mission][1];
                 GameData.monsters[0].colorIndex = 0;
                 for (int i = 1; i < 4; i++) {
                     GameData.monsters[i].colorIndex = i;
@@ -688,11 +688,11 @@ public abstract class BaseCanvas extends Menu implements Runnable {
             }
             break;
         case 35:
-            if (selectedSkill == 0) {
+            if (currentBidder == 0) {
                 if (ok) {
                     playerBids();
                 } else if (key == K_SOFT_R) {
-                    GameData.monsters[0].effect = -1;
+                    GameData.monsters[0].bid = -1;
                     nextBidder();
                 }
             }
@@ -726,7 +726,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
             }
             break;
         case 37:
-            if (key == K_LEFT || key == K_RIGHT || key == K_SOFT_R && selectedRow == -1) {
+            if (key == K_LEFT || key == K_RIGHT || key == K_SOFT_R && mission == -1) {
                 statKind = (statKind + (key == K_LEFT ? 4 : 1)) % 5;
                 sortRankings();
             } else if (ok) {
@@ -919,7 +919,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
         for (int i = 0; i < 30; i++) {
             GameData.items[i].label = getText(GameData.items[i].nameId);
         }
-        targetValue = selectedRow == -1 ? goals[0] : missions[selectedRow][0];
+        targetValue = mission == -1 ? goals[0] : missions[mission][0];
         updateRowStats();
         select();
     }
@@ -945,7 +945,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
 
     private void streetKey(int code, int key) {
         if (key == K_FIRE) {
-            GameData.playerIndex = (GameData.playerIndex + 1) & 3;
+            GameData.viewDirection = (GameData.viewDirection + 1) & 3;
             select();
         } else if (key == K_SOFT_L) {
             openGameMenu();
@@ -999,7 +999,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
     private int rankStat(Monster m) {
         switch (statKind) {
         case 0:
-            return m.base;
+            return m.cash;
         case 1:
             return m.stat1;
         case 2:
@@ -1013,7 +1013,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
 
     /* Orders the tycoons in the game by the stat shown, best first */
     final void sortRankings() {
-        selectedCount = visibleSkillCount() - 1;
+        selectedCount = activeCount() - 1;
         for (int i = 0; i < 4; i++) {
             selectedList[i] = i;
         }
@@ -1032,7 +1032,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
         for (int g = 0; g < 8; g++) {
             rowStats[0] = Math.max(rowStats[0], countOwned(0, g));
         }
-        if (selectedRow == 3) {
+        if (mission == 3) {
             rowStats[1] = (me.stat1 - goals[1]) * 100 / Math.max(1, goals[1]);
         } else {
             rowStats[1] = me.stat2Prev > 0 ? (me.stat2 - me.stat2Prev) * 100 / me.stat2Prev : 0;
@@ -1044,7 +1044,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
         Monster me = GameData.monsters[0];
         updateRowStats();
         boolean met;
-        switch (selectedRow) {
+        switch (mission) {
         case -1:
             met = goalKind == 0 ? me.stat1 >= goals[0] : goalKind == 1 ? me.stat1 - goals[1] >= goals[0]
                     : sumSales(0) >= goals[0];
@@ -1060,10 +1060,10 @@ public abstract class BaseCanvas extends Menu implements Runnable {
             met = rowStats[1] >= targetValue;
             break;
         default:
-            met = me.base >= targetValue;
+            met = me.cash >= targetValue;
             break;
         }
-        return met ? 1 : currentLevel >= statValues[3] ? -1 : 0;
+        return met ? 1 : currentWeek >= statValues[3] ? -1 : 0;
     }
 
     /* The week's end: trade, news, the report, the record */
@@ -1075,23 +1075,23 @@ public abstract class BaseCanvas extends Menu implements Runnable {
             if (row == 8) {
                 offerItem = null;
                 for (int i = 0; i < 30 && offerItem == null; i++) {
-                    Item item = GameData.items[(i + currentLevel * 7) % 30];
-                    if (item.category == 0) {
+                    Item item = GameData.items[(i + currentWeek * 7) % 30];
+                    if (item.owner == 0) {
                         offerItem = item;
                     }
                 }
                 if (offerItem != null) {
-                    offerItem.threat = worth(offerItem) * 12 / 10;
-                    int rivals = visibleSkillCount() - 1;
+                    offerItem.offer = worth(offerItem) * 12 / 10;
+                    int rivals = activeCount() - 1;
                     int first = random(rivals);
                     for (int i = 0; i < rivals && pendingNews == -1; i++) {
                         offerFrom = 1 + (first + i) % rivals;
-                        if (GameData.monsters[offerFrom].base >= offerItem.threat) {
+                        if (GameData.monsters[offerFrom].cash >= offerItem.offer) {
                             pendingNews = row;
                         }
                     }
                     if (pendingNews == -1) {
-                        offerItem.threat = 0;
+                        offerItem.offer = 0;
                     }
                 }
             } else if (eventKind == 0) {
@@ -1105,19 +1105,19 @@ public abstract class BaseCanvas extends Menu implements Runnable {
         Monster me = GameData.monsters[0];
         int sales = 0;
         int costs = 0;
-        int w = (currentLevel + 3) % 4;
+        int w = (currentWeek + 3) % 4;
         for (int i = 0; i < 22; i++) {
-            if (GameData.items[i].category == 0) {
+            if (GameData.items[i].owner == 0) {
                 for (int j = 0; j < 4; j++) {
                     sales += GameData.items[i].slots[j].stats[w][2];
                     costs += GameData.items[i].slots[j].stats[w][3];
                 }
             }
         }
-        reset(getText(97) + " " + currentLevel);
+        reset(getText(97) + " " + currentWeek);
         wrapText(getText(208) + ": " + formatNumber(sales) + "\n" + getText(209) + ": " + formatNumber(costs) + "\n"
-                + getText(215) + ": " + formatNumber(sales - costs) + "\n" + getText(142) + ": " + formatNumber(me.base)
-                + " (" + formatDelta(me.base, me.alt) + ")", textW);
+                + getText(215) + ": " + formatNumber(sales - costs) + "\n" + getText(142) + ": " + formatNumber(me.cash)
+                + " (" + formatDelta(me.cash, me.lastCash) + ")", textW);
         setScreen(26);
     }
 
@@ -1148,17 +1148,17 @@ public abstract class BaseCanvas extends Menu implements Runnable {
             return getText(154 + promptRow);
         }
         return getText(108 + GameData.monsters[offerFrom].colorIndex) + " " + getText(162) + " "
-                + getText(offerItem.nameId) + ": " + formatNumber(offerItem.threat) + ". " + getText(163);
+                + getText(offerItem.nameId) + ": " + formatNumber(offerItem.offer) + ". " + getText(163);
     }
 
     private void answerOffer(boolean accept) {
         Monster rival = GameData.monsters[offerFrom];
-        if (accept && rival.base >= offerItem.threat) {
-            rival.base -= offerItem.threat;
-            GameData.monsters[0].base += offerItem.threat;
+        if (accept && rival.cash >= offerItem.offer) {
+            rival.cash -= offerItem.offer;
+            GameData.monsters[0].cash += offerItem.offer;
             offerItem.setOwner(offerFrom);
         }
-        offerItem.threat = 0;
+        offerItem.offer = 0;
     }
 
     private void message(String text, int then) {
@@ -1178,17 +1178,17 @@ public abstract class BaseCanvas extends Menu implements Runnable {
     private void openActions() {
         select();
         reset(selected.label);
-        if (selected.category == -1) {
+        if (selected.owner == -1) {
             pushEntry(getText(79), 0);
         }
-        if (selected.category == 0 && selected.hasSlots) {
+        if (selected.owner == 0 && selected.hasSlots) {
             pushEntry(getText(slot.kind() == -1 ? 80 : 81), slot.kind() == -1 ? 1 : 2);
             pushEntry(getText(83), 4);
         }
-        if (selected.category == 0) {
+        if (selected.owner == 0) {
             pushEntry(getText(84), 5);
         }
-        if (selected.category > 0) {
+        if (selected.owner > 0) {
             pushEntry(getText(85), 6);
         }
         if (selected.hasSlots) {
@@ -1200,15 +1200,15 @@ public abstract class BaseCanvas extends Menu implements Runnable {
     private void actionChosen(int value) {
         switch (value) {
         case 0:
-            selectedMonster = selected;
-            gold = selected.price * 100;
+            auctionItem = selected;
+            highBid = selected.price * 100;
             reset(getText(94));
             setScreen(34);
             break;
         case 1:
             reset(getText(106));
             for (int k = 0; k < 9; k++) {
-                pushEntry(getText(47 + k) + " " + formatNumber(GameData.prices[k].cost), k);
+                pushEntry(getText(47 + k) + " " + formatNumber(GameData.kinds[k].cost), k);
             }
             setScreen(29);
             break;
@@ -1245,15 +1245,15 @@ public abstract class BaseCanvas extends Menu implements Runnable {
             break;
         default:
             reset(getText(96));
-            GameData.monsters[0].sprite = itemGrid[cursorRow][cursorCol];
-            GameData.monsters[0].threat = Util.roundDown(worth(selected));
+            GameData.monsters[0].offerTarget = itemGrid[cursorRow][cursorCol];
+            GameData.monsters[0].offer = Util.roundDown(worth(selected));
             setScreen(25);
             break;
         }
     }
 
     private void buildChosen(int k) {
-        if (GameData.monsters[0].base < GameData.prices[k].cost) {
+        if (GameData.monsters[0].cash < GameData.kinds[k].cost) {
             message(getText(114), -1);
             return;
         }
@@ -1263,7 +1263,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
 
     private void sellBlock() {
         int price = worth(selected);
-        GameData.monsters[0].base += price;
+        GameData.monsters[0].cash += price;
         for (int j = 0; j < 4; j++) {
             selected.slots[j] = new Cell();
         }
@@ -1279,11 +1279,11 @@ public abstract class BaseCanvas extends Menu implements Runnable {
         if ((selected.flags & 1 << bit) > 0) {
             return;
         }
-        if (GameData.monsters[0].base < selected.money) {
+        if (GameData.monsters[0].cash < selected.money) {
             message(getText(114), -1);
             return;
         }
-        GameData.monsters[0].base -= selected.money;
+        GameData.monsters[0].cash -= selected.money;
         selected.flags |= 1 << bit;
         selected.price += selected.money / 200;
         for (int k = 0; k < 9; k++) {
@@ -1297,7 +1297,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
         } else if (key == K_LEFT || key == K_RIGHT) {
             int sign = key == K_LEFT ? -1 : 1;
             if (pageMode == 2) {
-                if (sign < 0 && currentLevel - pageCandidate > 0 && pageCandidate < 3) {
+                if (sign < 0 && currentWeek - pageCandidate > 0 && pageCandidate < 3) {
                     pageCandidate++;
                 } else if (sign > 0 && pageCandidate > 0) {
                     pageCandidate--;
@@ -1313,16 +1313,16 @@ public abstract class BaseCanvas extends Menu implements Runnable {
     private void offerKey(int key) {
         Monster me = GameData.monsters[0];
         if (key == K_LEFT) {
-            me.threat = Math.max(Util.roundStep(me.threat - 1), me.threat - Util.roundStep(me.threat - 1));
+            me.offer = Math.max(Util.roundStep(me.offer - 1), me.offer - Util.roundStep(me.offer - 1));
         } else if (key == K_RIGHT) {
-            me.threat += Util.roundStep(me.threat);
+            me.offer += Util.roundStep(me.offer);
         } else if (key == K_SOFT_L) {
-            Item item = GameData.items[me.sprite];
-            if (me.base < me.threat) {
+            Item item = GameData.items[me.offerTarget];
+            if (me.cash < me.offer) {
                 message(getText(114), -1);
-            } else if (me.threat >= worth(item) * 13 / 10) {
-                me.base -= me.threat;
-                GameData.monsters[item.category].base += me.threat;
+            } else if (me.offer >= worth(item) * 13 / 10) {
+                me.cash -= me.offer;
+                GameData.monsters[item.owner].cash += me.offer;
                 item.setOwner(0);
                 message(getText(118), 15);
             } else {
@@ -1337,21 +1337,21 @@ public abstract class BaseCanvas extends Menu implements Runnable {
 
     private void startAuction() {
         for (int i = 0; i < 4; i++) {
-            GameData.monsters[i].effect = 0;
+            GameData.monsters[i].bid = 0;
         }
         winnerIndex = -1;
-        selectedSkill = 0;
-        selectedEffect = -1;
+        currentBidder = 0;
+        lastBidder = -1;
         reset(getText(95));
         setScreen(35);
     }
 
     private int nextBid() {
-        return Util.roundDown(gold) + Util.roundStep(gold);
+        return Util.roundDown(highBid) + Util.roundStep(highBid);
     }
 
     private void playerBids() {
-        if (GameData.monsters[0].base < nextBid()) {
+        if (GameData.monsters[0].cash < nextBid()) {
             message(getText(114), -1);
             return;
         }
@@ -1360,10 +1360,10 @@ public abstract class BaseCanvas extends Menu implements Runnable {
     }
 
     private void takeBid(int bidder) {
-        gold = nextBid();
-        GameData.monsters[bidder].effect = gold;
+        highBid = nextBid();
+        GameData.monsters[bidder].bid = highBid;
         winnerIndex = bidder;
-        selectedMonster.setOwner(bidder);
+        auctionItem.setOwner(bidder);
     }
 
     /* A rival's turn: it bids while the block is worth it to it and its cash allows */
@@ -1373,37 +1373,37 @@ public abstract class BaseCanvas extends Menu implements Runnable {
             nextBidder();
             return;
         }
-        Monster rival = GameData.monsters[selectedSkill];
-        int limit = Math.min(rival.base - 500,
-                worth(selectedMonster) * (110 + 10 * selectedSkill + itemGrid[cursorRow][cursorCol] * 7 % 30) / 100);
+        Monster rival = GameData.monsters[currentBidder];
+        int limit = Math.min(rival.cash - 500,
+                worth(auctionItem) * (110 + 10 * currentBidder + itemGrid[cursorRow][cursorCol] * 7 % 30) / 100);
         if (nextBid() <= limit) {
-            takeBid(selectedSkill);
-            selectedEffect = selectedSkill;
+            takeBid(currentBidder);
+            lastBidder = currentBidder;
             setScreen(36);
         } else {
-            rival.effect = -1;
+            rival.bid = -1;
             nextBidder();
         }
     }
 
     private void nextBidder() {
         for (int n = 1; n <= 4; n++) {
-            int k = (selectedSkill + n) % 4;
+            int k = (currentBidder + n) % 4;
             Monster m = GameData.monsters[k];
-            if (m.active != 0 && m.effect != -1 && k != winnerIndex) {
-                selectedSkill = k;
+            if (m.active != 0 && m.bid != -1 && k != winnerIndex) {
+                currentBidder = k;
                 timer = 0;
                 return;
             }
         }
-        selectedSkill = 0;
+        currentBidder = 0;
         String text;
         if (winnerIndex == -1) {
             text = getText(117);
         } else {
-            GameData.monsters[winnerIndex].base -= gold;
-            text = describeCategory(winnerIndex) + " " + getText(116) + " " + selectedMonster.label + ": "
-                    + formatNumber(gold);
+            GameData.monsters[winnerIndex].cash -= highBid;
+            text = ownerName(winnerIndex) + " " + getText(116) + " " + auctionItem.label + ": "
+                    + formatNumber(highBid);
         }
         message(text, 15);
     }
@@ -1440,6 +1440,6 @@ public abstract class BaseCanvas extends Menu implements Runnable {
         }
         scoreTable[pos] = score;
         playerNames[pos] = name;
-        bestScoreTurns[pos] = currentLevel;
+        bestScoreTurns[pos] = currentWeek;
     }
 }

@@ -239,7 +239,7 @@ final class GameCanvas
             break;
         case 73:
         case 74:
-            vectorData = null;
+            splashToDraw = null;
             setBottomText(getText(8));
             setTopText(getText(0));
             if (screen == 74)
@@ -252,7 +252,7 @@ final class GameCanvas
         case 65:
         case 68:
         case 69:
-            if (vectorData != null || screen == 74 || screen == 73)
+            if (splashToDraw != null || screen == 74 || screen == 73)
             {
                 int k = 0;
                 switch (screen)
@@ -280,11 +280,11 @@ final class GameCanvas
                     g.setClip(0, 0, clipWidth, clipHeight);
                     g.fillRect(0, 0, clipWidth, clipHeight);
                 }
-                if (vectorData != null)
+                if (splashToDraw != null)
                 {
-                    int i1 = (208 - vectorData.getHeight()) / 2;
-                    g.drawImage(vectorData, (176 - vectorData.getWidth()) / 2, i1, 20);
-                    vectorData = null;
+                    int i1 = (208 - splashToDraw.getHeight()) / 2;
+                    g.drawImage(splashToDraw, (176 - splashToDraw.getWidth()) / 2, i1, 20);
+                    splashToDraw = null;
                 }
                 if (screen == 69)
                 {
@@ -396,15 +396,15 @@ final class GameCanvas
         drawFrameRect(offsetX + 88 - textAreaW / 2, topY, textAreaW, textAreaH, GameData.colorTable[group][0], topH);
         if (!showWait)
         {
-            if (screen == 36 && selectedEffect >= 0)
-                drawSpriteClipped(10, offsetX + leftX, topY, 25, 23, 25 * GameData.monsters[selectedMonster.category].colorIndex, 0, true);
+            if (screen == 36 && lastBidder >= 0)
+                drawSpriteClipped(10, offsetX + leftX, topY, 25, 23, 25 * GameData.monsters[auctionItem.owner].colorIndex, 0, true);
             if (showText)
                 if (promptMode == 0)
                 {
                     int i1;
                     int j1;
                     int k1;
-                    if (screen == 36 && selectedEffect >= 0)
+                    if (screen == 36 && lastBidder >= 0)
                     {
                         i1 = offsetX + leftX + 25 + 2;
                         j1 = offsetX + rightX - i1;
@@ -627,7 +627,7 @@ final class GameCanvas
     {
         int i = drawHeader(selected.colorIndex);
         int j;
-        for (j = currentLevel - pageCandidate - 1; j < 0; j += 4);
+        for (j = currentWeek - pageCandidate - 1; j < 0; j += 4);
         int k = j % 4;
         int prev;
         if ((prev = k - 1) < 0)
@@ -671,12 +671,12 @@ final class GameCanvas
         i = drawDivider(i);
         if (pageMode == 2)
             drawSelection(i);
-        if (currentLevel - pageCandidate > 0 && pageCandidate < 3)
+        if (currentWeek - pageCandidate > 0 && pageCandidate < 3)
             drawSpriteClipped(10, offsetX + leftX, i + 2 - 1, 5, 9, 213, 12, true);
         if (pageCandidate == 0)
             drawTextKey(207, offsetX + 88, i + 2, 17, false, 0);
         else
-            drawText(getText(129) + " " + (currentLevel + 1 - pageCandidate), offsetX + 88, i + 2, 17, false, 0);
+            drawText(getText(129) + " " + (currentWeek + 1 - pageCandidate), offsetX + 88, i + 2, 17, false, 0);
         if (pageCandidate > 0)
             drawSpriteClipped(10, offsetX + rightX - 5, i + 2 - 1, 5, 9, 218, 12, true);
         i += 1 + lineHeight;
@@ -730,15 +730,15 @@ final class GameCanvas
     {
         int i = drawHeader(selected.colorIndex);
 
-        drawText(fitText(getText(GameData.items[GameData.monsters[0].sprite].nameId), textW), offsetX + 88, i, 17, false, 0);
+        drawText(fitText(getText(GameData.items[GameData.monsters[0].offerTarget].nameId), textW), offsetX + 88, i, 17, false, 0);
         i += lineHeight;
         drawTextKey(107, offsetX + 88, i, 17, false, 0);
         i += lineHeight;
-        drawText(describeCategory(GameData.items[GameData.monsters[0].sprite].category), offsetX + 88, i, 17, false, 0);
+        drawText(ownerName(GameData.items[GameData.monsters[0].offerTarget].owner), offsetX + 88, i, 17, false, 0);
         i += lineHeight;
         drawSpriteClipped(10, offsetX + 88 - 5 - 22, i - 1, 5, 9, 213, 12, true);
         drawSpriteClipped(10, offsetX + 88 + 22, i - 1, 5, 9, 218, 12, true);
-        drawText(formatNumber(GameData.monsters[0].threat), offsetX + 88, i, 17, false, 0);
+        drawText(formatNumber(GameData.monsters[0].offer), offsetX + 88, i, 17, false, 0);
         setTopText(getText(16));
         setBottomText(getText(7));
     }
@@ -914,9 +914,9 @@ final class GameCanvas
                 Item item = GameData.items[itemGrid[l2][i3]];
                 int j3 = i3 * 104;
                 int k3 = l2 * 104;
-                if (item.category == 0)
+                if (item.owner == 0)
                 {
-                    if (item.threat > 0)
+                    if (item.offer > 0)
                         graphics.setColor(255);
                     else if (item.hasSlots && item.value > 0)
                         graphics.setColor(65280);
@@ -924,7 +924,7 @@ final class GameCanvas
                         graphics.setColor(16711680);
                     else
                         graphics.setColor(16777215);
-                } else if (item.category != -1)
+                } else if (item.owner != -1)
                     graphics.setColor(0);
                 else
                     graphics.setColor(6710886);
@@ -1024,13 +1024,13 @@ final class GameCanvas
     private void drawStreet()
     {
         drawSprite(6, 0, 0, panelW, panelH, 0, 0);
-        drawCellSlot(GameData.items[itemGrid[cursorRow % 5][(cursorCol + 1) % 6]].slots[GameData.playerIndex], 10);
-        drawCellSlot(GameData.items[itemGrid[cursorRow % 5][cursorCol - 1 >= 0 ? cursorCol - 1 : 5]].slots[GameData.playerIndex], 5);
+        drawCellSlot(GameData.items[itemGrid[cursorRow % 5][(cursorCol + 1) % 6]].slots[GameData.viewDirection], 10);
+        drawCellSlot(GameData.items[itemGrid[cursorRow % 5][cursorCol - 1 >= 0 ? cursorCol - 1 : 5]].slots[GameData.viewDirection], 5);
         if (selected.hasSlots)
         {
             for (int l1 = 0; l1 < 4; l1++)
             {
-                short s = GameData.slotOrder[GameData.playerIndex][l1];
+                short s = GameData.slotOrder[GameData.viewDirection][l1];
                 drawCellSlot(GameData.items[itemGrid[cursorRow][cursorCol]].slots[s], l1);
             }
         } else
@@ -1051,8 +1051,8 @@ final class GameCanvas
             drawCars();
             drawWalkers();
         }
-        drawCellSlot(GameData.items[itemGrid[cursorRow - 1 >= 0 ? cursorRow - 1 : 4][cursorCol % 6]].slots[GameData.playerIndex], 14);
-        drawCellSlot(GameData.items[itemGrid[(cursorRow + 1) % 5][cursorCol % 6]].slots[GameData.playerIndex], 17);
+        drawCellSlot(GameData.items[itemGrid[cursorRow - 1 >= 0 ? cursorRow - 1 : 4][cursorCol % 6]].slots[GameData.viewDirection], 14);
+        drawCellSlot(GameData.items[itemGrid[(cursorRow + 1) % 5][cursorCol % 6]].slots[GameData.viewDirection], 17);
     }
 
     private void drawStack(int i, int j, boolean flag)
@@ -1238,7 +1238,7 @@ final class GameCanvas
 
     private static boolean is(int l, int k)
     {
-        return Util.hasFlag(l, 1 << ((k - GameData.playerIndex - GameData.playerIndex) & 7));
+        return Util.hasFlag(l, 1 << ((k - GameData.viewDirection - GameData.viewDirection) & 7));
     }
 
     private void drawLayout(int i, int j, Item layout)
@@ -1472,7 +1472,7 @@ final class GameCanvas
         Item item;
         Cell cell = (item = GameData.items[i]).slots[j];
         int k = GameData.colorTable[item.colorIndex][0];
-        if (item.category == 0 && cell.locked)
+        if (item.owner == 0 && cell.locked)
         {
             if ((frameCounter & 4) > 0)
                 k = 16711680;
@@ -1506,8 +1506,8 @@ final class GameCanvas
         drawPanel(topBonusRamp + 8, 8, 160, lineHeight + 2, 16711680);
         drawPanel(8, 8 - topBonusRamp / 4, 27, 25, 16711680);
         drawSpriteClipped(10, 9, spriteY - 11, 25, 23, GameData.monsters[0].colorIndex * 25, 0, true);
-        drawText(formatNumber(GameData.monsters[0].base), textX, 10, 20, true, 16777215);
-        drawText(getText(129) + " " + (currentLevel + 1), topBonusRamp + 176 - 10, 10, 24, true, 16777215);
+        drawText(formatNumber(GameData.monsters[0].cash), textX, 10, 20, true, 16777215);
+        drawText(getText(129) + " " + (currentWeek + 1), topBonusRamp + 176 - 10, 10, 24, true, 16777215);
     }
 
     private void drawHud()
@@ -1534,8 +1534,8 @@ final class GameCanvas
             k3 = 2;
         }
 
-        if (selected.category != -1)
-            drawSpriteClipped(10, i3 - 12, j2 - 23, 25, 23, GameData.monsters[selected.category].colorIndex * 25, 0, true);
+        if (selected.owner != -1)
+            drawSpriteClipped(10, i3 - 12, j2 - 23, 25, 23, GameData.monsters[selected.owner].colorIndex * 25, 0, true);
         else
             drawSpriteClipped(10, i3 - 8, j2 - 23, 16, 23, 301, 0, true);
 
@@ -1649,23 +1649,23 @@ final class GameCanvas
     {
         prepareFrame();
         selected = GameData.items[itemGrid[cursorRow][cursorCol]];
-        slot = selected.slots[GameData.playerIndex];
+        slot = selected.slots[GameData.viewDirection];
         drawStreet();
     }
 
     private void drawItemInfo()
     {
-        int i = drawHeader(selectedMonster.colorIndex);
-        int ai[] = GameData.colorTable[selectedMonster.colorIndex];
+        int i = drawHeader(auctionItem.colorIndex);
+        int ai[] = GameData.colorTable[auctionItem.colorIndex];
 
         graphics.setColor(0);
         int j = drawDivider(i);
-        drawText(selectedMonster.label, offsetX + 88, j, 17, false, 0);
+        drawText(auctionItem.label, offsetX + 88, j, 17, false, 0);
         j += 2 + lineHeight;
         if (screen == 34)
-            drawRating(selectedMonster.rating, offsetX + 88, j, true);
-        else if (selectedEffect >= 0)
-            drawText(formatNumber(GameData.monsters[selectedEffect].effect), offsetX + 88, j, 17, false, 0);
+            drawRating(auctionItem.rating, offsetX + 88, j, true);
+        else if (lastBidder >= 0)
+            drawText(formatNumber(GameData.monsters[lastBidder].bid), offsetX + 88, j, 17, false, 0);
         j = drawDivider(j + 2 + lineHeight);
         setTopText(getText(5));
         if (screen == 34)
@@ -1676,25 +1676,25 @@ final class GameCanvas
             int l = offsetX + 59 + 29 * (k & 1);
             int i1 = j + 29 * (k / 2);
             graphics.fillRect(l, i1, 25, 25);
-            if (GameData.items[ai[4 + k]].category != -1)
-                drawSpriteClipped(10, l, i1 + 1, 25, 23, 25 * GameData.monsters[GameData.items[ai[4 + k]].category].colorIndex, 0, true);
+            if (GameData.items[ai[4 + k]].owner != -1)
+                drawSpriteClipped(10, l, i1 + 1, 25, 23, 25 * GameData.monsters[GameData.items[ai[4 + k]].owner].colorIndex, 0, true);
         }
 
         j += 58;
         graphics.setColor(0);
         int j1 = drawDivider(j);
         if (screen == 34)
-            drawText(fitText(getText(131) + " " + formatNumber(gold), textW - 18), offsetX + 88, j1, 17, false, 0);
-        else if (GameData.colorTable[selectedMonster.colorIndex][2] == 0)
+            drawText(fitText(getText(131) + " " + formatNumber(highBid), textW - 18), offsetX + 88, j1, 17, false, 0);
+        else if (GameData.colorTable[auctionItem.colorIndex][2] == 0)
             drawTextKey(139, offsetX + 88, j1, 17, false, 0);
         drawDivider(j1 + lineHeight);
     }
 
     private void drawAuction()
     {
-        int k = drawHeader(selectedMonster.colorIndex);
+        int k = drawHeader(auctionItem.colorIndex);
         graphics.setColor(0);
-        if (selectedSkill == 0)
+        if (currentBidder == 0)
         {
             setTopTextRes(135);
             setBottomTextRes(164);
@@ -1703,21 +1703,21 @@ final class GameCanvas
         if (25 < lineHeight * 2 + 2)
             j = lineHeight * 2 + 2;
         int l;
-        for (l = visibleSkillCount(); l * j + 3 + lineHeight > bottomLimit; l--);
+        for (l = activeCount(); l * j + 3 + lineHeight > bottomLimit; l--);
         for (int i1 = 0; i1 < l; i1++)
         {
             int k1;
-            if (l == visibleSkillCount())
+            if (l == activeCount())
             {
                 k1 = i1;
             } else
             {
-                k1 = (selectedSkill + i1) % 4;
+                k1 = (currentBidder + i1) % 4;
             }
             Monster monster;
             if ((monster = GameData.monsters[k1]).active != 0)
             {
-                if (k1 == selectedSkill)
+                if (k1 == currentBidder)
                 {
                     graphics.setColor(12434877);
                     drawSelection(k);
@@ -1729,30 +1729,30 @@ final class GameCanvas
                 String s1 = "";
                 if (k1 != 0)
                 {
-                    if (k1 == selectedSkill)
+                    if (k1 == currentBidder)
                         s = getText(138);
-                    else if (monster.effect == -1)
+                    else if (monster.bid == -1)
                         s = getText(137);
-                    else if (monster.effect > 0)
+                    else if (monster.bid > 0)
                     {
                         s = getText(134);
-                        s1 = formatNumber(monster.effect >= 0 ? monster.effect : 0);
+                        s1 = formatNumber(monster.bid >= 0 ? monster.bid : 0);
                     }
-                } else if (k1 == selectedSkill)
+                } else if (k1 == currentBidder)
                 {
                     if ((frameCounter & 64) > 0)
                     {
-                        s = getText(135) + " " + formatNumber(Util.roundDown(gold) + Util.roundStep(gold));
+                        s = getText(135) + " " + formatNumber(Util.roundDown(highBid) + Util.roundStep(highBid));
                         s1 = getText(136);
                     } else
                     {
                         s = getText(250);
-                        s1 = formatNumber(GameData.monsters[0].base);
+                        s1 = formatNumber(GameData.monsters[0].cash);
                     }
-                } else if (monster.effect > 0)
+                } else if (monster.bid > 0)
                 {
                     s = getText(134);
-                    s1 = formatNumber(Util.roundDown(monster.effect >= 0 ? monster.effect : 0));
+                    s1 = formatNumber(Util.roundDown(monster.bid >= 0 ? monster.bid : 0));
                 } else
                 {
                     s = getText(137);
@@ -1767,7 +1767,7 @@ final class GameCanvas
 
         int j1 = drawDivider(k);
 
-        drawText(fitText(getText(165) + " " + formatNumber(gold), textW), offsetX + 88, j1, 17, false, 0);
+        drawText(fitText(getText(165) + " " + formatNumber(highBid), textW), offsetX + 88, j1, 17, false, 0);
     }
 
     private void drawRating(int i, int j, int k, boolean flag)
@@ -1788,19 +1788,19 @@ final class GameCanvas
         if (topH > (lineHeight + 2) * 2)
         {
             drawTextKey(147, offsetX + 88, topY + topH / 2 - 1, 33, false, 16776960);
-            drawText(getText(129) + " " + currentLevel, offsetX + 88, topY + topH / 2 + 1, 17, false, 16776960);
+            drawText(getText(129) + " " + currentWeek, offsetX + 88, topY + topH / 2 + 1, 17, false, 16776960);
         } else if ((frameCounter & 64) <= 0)
             drawTextKey(147, offsetX + 88, topY + topH / 2 - lineHeight / 2, 17, false, 16776960);
         else
-            drawText(getText(129) + " " + currentLevel, offsetX + 88, topY + topH / 2 - lineHeight / 2, 17, false, 16776960);
+            drawText(getText(129) + " " + currentWeek, offsetX + 88, topY + topH / 2 - lineHeight / 2, 17, false, 16776960);
         setTopText(getText(5));
-        if (selectedRow == -1)
+        if (mission == -1)
             setBottomText(getText(13));
         graphics.setColor(0);
         int j = drawDivider(i);
-        if (selectedRow != -1)
+        if (mission != -1)
         {
-            wrapText(getText(188 + selectedRow * 2 + 1), textW);
+            wrapText(getText(188 + mission * 2 + 1), textW);
             for (int i1 = 0; i1 < wrappedLineCount; i1++)
             {
                 drawText(wrappedLines[i1], offsetX + 88, j, 17, false, 0);
@@ -1833,8 +1833,8 @@ final class GameCanvas
                 switch (statKind)
                 {
                 case 0:
-                    j2 = monster.base;
-                    k2 = monster.alt;
+                    j2 = monster.cash;
+                    k2 = monster.lastCash;
                     break;
 
                 case 1:
@@ -2040,9 +2040,9 @@ final class GameCanvas
         drawText(getText(140) + ":", offsetX + 88, j, 17, false, 0);
         j += 2 + lineHeight;
         String s;
-        if (selectedRow != -1)
+        if (mission != -1)
         {
-            s = String.valueOf(selectedRow + 1);
+            s = String.valueOf(mission + 1);
         } else
             switch (goalKind)
             {
@@ -2068,7 +2068,7 @@ final class GameCanvas
 
         drawText(getText(147) + ":", offsetX + 88, j, 17, false, 0);
         j += 2 + lineHeight;
-        if (selectedRow != -1)
+        if (mission != -1)
         {
             s = buildStatusText();
         } else
@@ -2108,7 +2108,7 @@ final class GameCanvas
     private String buildStatusText()
     {
         String s = "";
-        switch (selectedRow)
+        switch (mission)
         {
         case 0:
             s = (3 - rowStats[0]) + " " + getText(211);
@@ -2121,7 +2121,7 @@ final class GameCanvas
         case 2:
         case 5:
         case 6:
-            s = getText(215) + " " + formatNumber(GameData.monsters[0].base);
+            s = getText(215) + " " + formatNumber(GameData.monsters[0].cash);
             break;
 
         case 3:
@@ -2350,7 +2350,7 @@ final class GameCanvas
     private static String formatPrice(int j, int k)
     {
         int total;
-        int whole = (total = (100 + j) * GameData.prices[k].factor) / 100;
+        int whole = (total = (100 + j) * GameData.kinds[k].price) / 100;
         int i = total % 100;
         if (whole >= 10)
             return String.valueOf(whole);

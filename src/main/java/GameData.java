@@ -3,7 +3,7 @@ public final class GameData {
     static Item[] items = new Item[30];
     static Monster[] monsters = new Monster[4];
     /* Which of the 4 slots of the block is in front: the view direction 0..3 */
-    static int playerIndex;
+    static int viewDirection;
 
     /* Each row: colour, -, 0 when it is building land, member count, member item ids.
        Rows 0..7 street groups, 8 stations, 9 landmarks, 10 the default header colour */
@@ -28,7 +28,7 @@ public final class GameData {
     static final short[][] routeTable = new short[20][8];
 
     /* Business kinds 0..8 (texts 47..55) */
-    static final Kind[] prices = {
+    static final Kind[] kinds = {
         new Kind(5, 2000, 2, 100, 17),
         new Kind(3, 1500, 1, 75, 21),
         new Kind(12, 4000, 2, 200, 14),

@@ -14,13 +14,13 @@ public class GameEngine extends Canvas {
 
     // game record
     int saveVersion = 1;
-    int currentLevel;
+    int currentWeek;
     int cursorRow;
     int cursorCol = 1;
     int goalKind;
     int gamePhase;
     int nextPhase;
-    int selectedRow = -1;
+    int mission = -1;
     int gameTimer;
     int[] goals = new int[2];
     int[] statValues = { 50000, 25000, 20000, 10 };
@@ -61,7 +61,7 @@ public class GameEngine extends Canvas {
 
     /* A new city: no owners, no businesses; tycoons 1..rivals play against the player */
     final void newWorld(int rivals) {
-        currentLevel = 0;
+        currentWeek = 0;
         for (int i = 0; i < 30; i++) {
             Item item = new Item();
             int group = 9;
@@ -91,8 +91,8 @@ public class GameEngine extends Canvas {
         for (int i = 0; i < 4; i++) {
             Monster m = new Monster();
             m.active = i <= rivals ? 1 : 0;
-            m.base = START_CASH;
-            m.alt = START_CASH;
+            m.cash = START_CASH;
+            m.lastCash = START_CASH;
             m.colorIndex = GameData.monsters[i] == null ? i : GameData.monsters[i].colorIndex;
             GameData.monsters[i] = m;
         }
@@ -104,7 +104,7 @@ public class GameEngine extends Canvas {
         gameTimer = 0;
         eventKind = 0;
         eventTimer = 0;
-        GameData.playerIndex = 0;
+        GameData.viewDirection = 0;
     }
 
     /* What a block fetches: its price and half of what was built on it */
@@ -112,7 +112,7 @@ public class GameEngine extends Canvas {
         int w = item.price * 100;
         for (int j = 0; j < 4; j++) {
             if (item.slots[j].kind() != -1) {
-                w += GameData.prices[item.slots[j].kind()].cost / 2;
+                w += GameData.kinds[item.slots[j].kind()].cost / 2;
             }
         }
         return w;
@@ -120,8 +120,8 @@ public class GameEngine extends Canvas {
 
     /* Puts a business of kind k on the plot; the owner pays for it */
     final void build(Cell cell, int k, Monster owner) {
-        Kind kind = GameData.prices[k];
-        owner.base -= kind.cost;
+        Kind kind = GameData.kinds[k];
+        owner.cash -= kind.cost;
         cell.setKind(k);
         cell.rows = (byte) kind.rows;
         cell.shape = 2;
@@ -151,10 +151,10 @@ public class GameEngine extends Canvas {
         }
     }
 
-    /* The week's trade of one open business, booked into ring entry currentLevel % 4 */
+    /* The week's trade of one open business, booked into ring entry currentWeek % 4 */
     final void book(Item item, Cell cell) {
         int k = cell.kind();
-        Kind kind = GameData.prices[k];
+        Kind kind = GameData.kinds[k];
         int same = 0;
         for (int j = 0; j < 4; j++) {
             if (item.slots[j].ready() && item.slots[j].kind() == k) {
@@ -172,9 +172,9 @@ public class GameEngine extends Canvas {
         if (customers < 0) {
             customers = 0;
         }
-        int sales = customers * (100 + cell.level) * kind.factor / 100;
-        int costs = kind.upkeep + customers * kind.factor * 30 / 100;
-        int w = currentLevel % 4;
+        int sales = customers * (100 + cell.level) * kind.price / 100;
+        int costs = kind.upkeep + customers * kind.price * 30 / 100;
+        int w = currentWeek % 4;
         cell.stats[w][0] = cell.level;
         cell.stats[w][1] = customers;
         cell.stats[w][2] = sales;
@@ -185,7 +185,7 @@ public class GameEngine extends Canvas {
         cell.score = sales - costs;
         cell.locked = cell.score < 0;
         int good = 0;
-        for (int back = 0; back < 3 && back <= currentLevel; back++) {
+        for (int back = 0; back < 3 && back <= currentWeek; back++) {
             int[] week = cell.stats[(w + 4 - back) % 4];
             if (week[2] - week[3] > 0) {
                 good++;
@@ -197,7 +197,7 @@ public class GameEngine extends Canvas {
     /* A week ends: businesses trade, rent comes in, cash and rankings roll, rivals act */
     final void endWeek() {
         for (int i = 0; i < 4; i++) {
-            GameData.monsters[i].alt = GameData.monsters[i].base;
+            GameData.monsters[i].lastCash = GameData.monsters[i].cash;
         }
         for (int i = 0; i < 30; i++) {
             Item item = GameData.items[i];
@@ -211,10 +211,10 @@ public class GameEngine extends Canvas {
                         }
                     }
                 } else {
-                    profit = item.colorIndex == 8 ? 250 * countOwned(item.category, 8) : 600;
+                    profit = item.colorIndex == 8 ? 250 * countOwned(item.owner, 8) : 600;
                 }
                 item.value = (short) profit;
-                GameData.monsters[item.category].base += profit;
+                GameData.monsters[item.owner].cash += profit;
             }
         }
         if (eventTimer > 0 && --eventTimer == 0) {
@@ -223,7 +223,7 @@ public class GameEngine extends Canvas {
         for (int i = 0; i < 4; i++) {
             computeStats(i);
         }
-        currentLevel++;
+        currentWeek++;
         for (int i = 1; i < 4; i++) {
             if (GameData.monsters[i].active != 0) {
                 rivalActs(i);
@@ -234,7 +234,7 @@ public class GameEngine extends Canvas {
     static int countOwned(int player, int group) {
         int n = 0;
         for (int i = 0; i < 30; i++) {
-            if (GameData.items[i].category == player && GameData.items[i].colorIndex == group) {
+            if (GameData.items[i].owner == player && GameData.items[i].colorIndex == group) {
                 n++;
             }
         }
@@ -253,14 +253,14 @@ public class GameEngine extends Canvas {
     final void computeStats(int player) {
         Monster m = GameData.monsters[player];
         rollStats(m);
-        int worth = m.base;
+        int worth = m.cash;
         int sales = 0;
         int blocks = 0;
         int businesses = 0;
-        int w = (currentLevel + 4) % 4;
+        int w = currentWeek % 4;
         for (int i = 0; i < 30; i++) {
             Item item = GameData.items[i];
-            if (item.category == player) {
+            if (item.owner == player) {
                 blocks++;
                 worth += worth(item);
                 for (int j = 0; j < 4; j++) {
@@ -282,7 +282,7 @@ public class GameEngine extends Canvas {
         Monster m = GameData.monsters[player];
         for (int i = 0; i < 30; i++) {
             Item item = GameData.items[i];
-            if (item.category != player || !item.hasSlots) {
+            if (item.owner != player || !item.hasSlots) {
                 continue;
             }
             for (int j = 0; j < 4; j++) {
@@ -292,7 +292,7 @@ public class GameEngine extends Canvas {
                     cell.level = Math.max(-30, Math.min(30, cell.level));
                 } else if (cell.kind() == -1) {
                     int k = random(9);
-                    if (item.counts[k] > 40 && m.base >= GameData.prices[k].cost + 2000 && random(2) == 0) {
+                    if (item.counts[k] > 40 && m.cash >= GameData.kinds[k].cost + 2000 && random(2) == 0) {
                         build(cell, k, m);
                     }
                 }
@@ -300,8 +300,8 @@ public class GameEngine extends Canvas {
         }
         if (random(3) == 0) {
             Item item = GameData.items[random(30)];
-            if (item.category == -1 && m.base >= item.price * 100 + 3000) {
-                m.base -= item.price * 100;
+            if (item.owner == -1 && m.cash >= item.price * 100 + 3000) {
+                m.cash -= item.price * 100;
                 item.setOwner(player);
             }
         }

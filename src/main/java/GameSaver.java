@@ -74,15 +74,15 @@ public class GameSaver extends GameEngine implements Constants {
             if (!((mode & 6) <= 0 || match)) {
                 return;
             }
-            currentLevel = codeIntBits(currentLevel, 8);
+            currentWeek = codeIntBits(currentWeek, 8);
             cursorCol = codeIntBits(cursorCol, 7);
             cursorRow = codeIntBits(cursorRow, 7);
             goalKind = codeIntBits(goalKind, 7);
             gamePhase = codeIntBits(gamePhase, 4);
             nextPhase = codeIntBits(nextPhase, 4);
-            GameData.playerIndex = codeIntBits(GameData.playerIndex, 2);
+            GameData.viewDirection = codeIntBits(GameData.viewDirection, 2);
             GameEngine.setSeed(codeLong(GameEngine.getSeed()));
-            selectedRow = codeIntBits(selectedRow + 1, 4) - 1;
+            mission = codeIntBits(mission + 1, 4) - 1;
             gameTimer = codeInt(gameTimer);
             goals[0] = codeInt(goals[0]);
             goals[1] = codeInt(goals[1]);
@@ -103,22 +103,22 @@ public class GameSaver extends GameEngine implements Constants {
             for (int i = 0; i < 4; i++) {
                 Monster monster = GameData.monsters[i];
                 monster.active = codeIntBits(monster.active, 2);
-                monster.base = codeInt(monster.base);
+                monster.cash = codeInt(monster.cash);
                 monster.colorIndex = codeIntBits(monster.colorIndex, 4);
                 monster.position = codeIntBits(monster.position, 4);
-                monster.sprite = codeIntBits(monster.sprite, 6);
+                monster.offerTarget = codeIntBits(monster.offerTarget, 6);
                 monster.team = codeIntBits(monster.team, 2);
                 monster.stat4Prev = codeShort(monster.stat4Prev);
                 monster.stat1 = codeInt(monster.stat1);
                 monster.stat2 = codeInt(monster.stat2);
                 monster.stat3 = codeInt(monster.stat3);
                 monster.stat4 = codeInt(monster.stat4);
-                monster.alt = codeInt(monster.alt);
+                monster.lastCash = codeInt(monster.lastCash);
                 monster.stat3Prev = codeInt(monster.stat3Prev);
             }
             for (int i = 0; i < 30; i++) {
                 Item item = GameData.items[i];
-                item.setOwner(codeIntBits(item.category + 1, 3) - 1);
+                item.setOwner(codeIntBits(item.owner + 1, 3) - 1);
                 if (item.owned) {
                     item.price = codeShortBits(item.price, 9);
                     item.value = codeShort(item.value);

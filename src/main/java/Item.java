@@ -5,10 +5,10 @@ public class Item {
     int colorIndex;
     boolean hasSlots;
     Cell[] slots = new Cell[4];
-    int category = -1;
+    int owner = -1;
     boolean owned;
     short value;
-    int threat;
+    int offer;
     int level;
     int rating;
     int money;
@@ -26,7 +26,7 @@ public class Item {
 
     /* The owner's player index, -1 for none */
     final void setOwner(int owner) {
-        category = owner;
+        this.owner = owner;
         owned = owner != -1;
     }
 }

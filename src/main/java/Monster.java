@@ -2,14 +2,14 @@
 public class Monster {
     int active;
     int colorIndex;
-    int base;
-    int alt;
+    int cash;
+    int lastCash;
     int stat1, stat2, stat3, stat4;
     int stat1Prev, stat2Prev, stat3Prev;
     short stat4Prev;
-    int effect;
-    int sprite;
-    int threat;
+    int bid;
+    int offerTarget;
+    int offer;
     int position;
     int team;
 }

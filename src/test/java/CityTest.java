@@ -44,10 +44,10 @@ public class CityTest {
         assertEquals(1, Phone.at(Phone.tycoon(0), "colorIndex"));
         for (int i = 0; i < 4; i++) {
             assertEquals(i < 3 ? 1 : 0, Phone.at(Phone.tycoon(i), "active"));
-            assertEquals(15000, Phone.at(Phone.tycoon(i), "base"));
+            assertEquals(15000, Phone.at(Phone.tycoon(i), "cash"));
         }
         for (int i = 0; i < 30; i++) {
-            assertEquals(-1, Phone.at(Phone.item(i), "category"));
+            assertEquals(-1, Phone.at(Phone.item(i), "owner"));
         }
     }
 
@@ -57,7 +57,7 @@ public class CityTest {
         Phone.choose("Missions");
         Phone.choose("3. Saver");
         assertEquals(37, Phone.screen());
-        assertEquals(2, Phone.num("selectedRow"));
+        assertEquals(2, Phone.num("mission"));
         assertEquals(30000, Phone.num("targetValue"));
         assertEquals(15, ((int[]) Phone.get("statValues"))[3]);
         Phone.waitTicks(2);
@@ -95,7 +95,7 @@ public class CityTest {
         assertEquals(0, Phone.num("cursorRow"));
         assertEquals("the station in the corner", Phone.item(22), Phone.get("selected"));
         Phone.keys(Phone.FIRE, 3);
-        assertEquals(3, Phone.of(Phone.game("GameData"), "playerIndex"));
+        assertEquals(3, Phone.of(Phone.game("GameData"), "viewDirection"));
         assertEquals(((Object[]) Phone.of(Phone.item(22), "slots"))[3], Phone.get("slot"));
 
         Phone.key(Phone.SOFT_L);

@@ -14,7 +14,7 @@ public class EconomyTest {
     }
 
     static Object cash(int tycoon) throws Exception {
-        return Integer.valueOf(Phone.at(Phone.tycoon(tycoon), "base"));
+        return Integer.valueOf(Phone.at(Phone.tycoon(tycoon), "cash"));
     }
 
     /* Street view on Mill Lane (item 0), bought at auction against one rival */
@@ -40,21 +40,21 @@ public class EconomyTest {
         Phone.key(Phone.SOFT_R);
         Phone.choose("Buy");
         assertEquals(34, Phone.screen());
-        assertEquals("the asking price", 2000, Phone.num("gold"));
+        assertEquals("the asking price", 2000, Phone.num("highBid"));
         Phone.key(Phone.SOFT_L);
         assertEquals(35, Phone.screen());
-        Phone.put(Phone.tycoon(0), "base", Integer.valueOf(1000));
+        Phone.put(Phone.tycoon(0), "cash", Integer.valueOf(1000));
         Phone.key(Phone.SOFT_L);
         assertEquals("a bid beyond the cash is refused", 1, Phone.num("promptMode"));
-        assertEquals(2000, Phone.num("gold"));
+        assertEquals(2000, Phone.num("highBid"));
         Phone.key(Phone.SOFT_L);
-        Phone.put(Phone.tycoon(0), "base", Integer.valueOf(15000));
+        Phone.put(Phone.tycoon(0), "cash", Integer.valueOf(15000));
         Phone.key(Phone.SOFT_L);
-        assertEquals(2500, Phone.num("gold"));
+        assertEquals(2500, Phone.num("highBid"));
         for (int i = 0; i < 100 && Phone.screen() != 16; i++) {
             Phone.waitTicks(1);
         }
-        assertEquals("the rival passed: the player owns it", 0, Phone.at(Phone.item(0), "category"));
+        assertEquals("the rival passed: the player owns it", 0, Phone.at(Phone.item(0), "owner"));
         assertEquals(12500, cash(0));
 
         Phone.key(Phone.SOFT_L);
@@ -68,21 +68,21 @@ public class EconomyTest {
         for (int i = 0; i < 200 && Phone.screen() != 16; i++) {
             Phone.waitTicks(1);
         }
-        assertEquals("the player passed: the rival that values it more wins", 1, Phone.at(Phone.item(4), "category"));
-        assertEquals(Integer.valueOf(15000 - Phone.num("gold")), cash(1));
+        assertEquals("the player passed: the rival that values it more wins", 1, Phone.at(Phone.item(4), "owner"));
+        assertEquals(Integer.valueOf(15000 - Phone.num("highBid")), cash(1));
     }
 
     @Test
     public void buildSetPricesAndReadTheWeeks() throws Exception {
         buyMillLane();
         Phone.call(Phone.game("GameEngine"), "setSeed", Long.valueOf(7));
-        Phone.put(Phone.tycoon(0), "base", Integer.valueOf(1000));
+        Phone.put(Phone.tycoon(0), "cash", Integer.valueOf(1000));
         Phone.key(Phone.SOFT_R);
         Phone.choose("Build");
         Phone.choose("Cafe 1,500");
         assertEquals("not enough cash", -1, Phone.call(slot(), "kind"));
         Phone.key(Phone.SOFT_L);
-        Phone.put(Phone.tycoon(0), "base", Integer.valueOf(12500));
+        Phone.put(Phone.tycoon(0), "cash", Integer.valueOf(12500));
         Phone.choose("Cafe 1,500");
         assertEquals(1, Phone.call(slot(), "kind"));
         assertEquals(11000, cash(0));
@@ -145,7 +145,7 @@ public class EconomyTest {
         assertEquals(54, Phone.screen());
         assertEquals(12000 + 2200, cash(0));
         assertEquals(2200, Phone.at(Phone.item(0), "value"));
-        assertEquals(-1, Phone.at(Phone.item(0), "category"));
+        assertEquals(-1, Phone.at(Phone.item(0), "owner"));
     }
 
     @Test
@@ -155,16 +155,16 @@ public class EconomyTest {
         Phone.key(Phone.SOFT_R);
         Phone.choose("Make an offer");
         assertEquals(25, Phone.screen());
-        assertEquals(2000, Phone.at(Phone.tycoon(0), "threat"));
+        assertEquals(2000, Phone.at(Phone.tycoon(0), "offer"));
         Phone.key(Phone.SOFT_L);
-        assertEquals("refused", 1, Phone.at(Phone.item(0), "category"));
+        assertEquals("refused", 1, Phone.at(Phone.item(0), "owner"));
         Phone.key(Phone.SOFT_L);
         Phone.key(Phone.SOFT_R);
         Phone.choose("Make an offer");
         Phone.keys(Phone.RIGHT, 2);
-        assertEquals(3000, Phone.at(Phone.tycoon(0), "threat"));
+        assertEquals(3000, Phone.at(Phone.tycoon(0), "offer"));
         Phone.key(Phone.SOFT_L);
-        assertEquals("accepted at 130% of its worth", 0, Phone.at(Phone.item(0), "category"));
+        assertEquals("accepted at 130% of its worth", 0, Phone.at(Phone.item(0), "owner"));
         assertEquals(15000 - 3000, cash(0));
         assertEquals(15000 + 3000, cash(1));
     }
@@ -177,15 +177,15 @@ public class EconomyTest {
             Phone.weekPasses();
             Phone.closeReport();
         }
-        assertEquals(8, Phone.num("currentLevel"));
+        assertEquals(8, Phone.num("currentWeek"));
         int owned = 0;
         for (int i = 0; i < 30; i++) {
-            owned += Phone.at(Phone.item(i), "category") > 0 ? 1 : 0;
+            owned += Phone.at(Phone.item(i), "owner") > 0 ? 1 : 0;
         }
         assertTrue("rivals bought blocks", owned > 0);
         int spent = 0;
         for (int t = 1; t < 4; t++) {
-            spent += 15000 - Phone.at(Phone.tycoon(t), "base");
+            spent += 15000 - Phone.at(Phone.tycoon(t), "cash");
             assertEquals("blocks ranked", Phone.at(Phone.tycoon(t), "stat3"), countOwned(t));
         }
         assertTrue(spent != 0);
@@ -194,7 +194,7 @@ public class EconomyTest {
     static int countOwned(int tycoon) throws Exception {
         int n = 0;
         for (int i = 0; i < 30; i++) {
-            n += Phone.at(Phone.item(i), "category") == tycoon ? 1 : 0;
+            n += Phone.at(Phone.item(i), "owner") == tycoon ? 1 : 0;
         }
         return n;
     }

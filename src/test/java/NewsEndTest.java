@@ -66,7 +66,7 @@ public class NewsEndTest {
         Phone.call(block, "setOwner", Integer.valueOf(0));
         Phone.set("offerItem", block);
         Phone.set("offerFrom", Integer.valueOf(1));
-        Phone.put(block, "threat", Integer.valueOf(2400));
+        Phone.put(block, "offer", Integer.valueOf(2400));
         Phone.set("pendingNews", Integer.valueOf(8));
         Phone.set("screen", Integer.valueOf(26));
         Phone.key(Phone.SOFT_L);
@@ -75,8 +75,8 @@ public class NewsEndTest {
         }
         assertEquals("Penny Price offers to buy Mill Lane: 2,400. Do you accept?", text());
         Phone.key(Phone.SOFT_R);
-        assertEquals("refused: kept", 0, Phone.at(block, "category"));
-        assertEquals(0, Phone.at(block, "threat"));
+        assertEquals("refused: kept", 0, Phone.at(block, "owner"));
+        assertEquals(0, Phone.at(block, "offer"));
     }
 
     @Test
@@ -87,14 +87,14 @@ public class NewsEndTest {
         Phone.call(Phone.game("GameEngine"), "setSeed", Long.valueOf(5));
         for (int w = 0; w < 150; w++) {
             for (int t = 1; t < 4; t++) {
-                Phone.put(Phone.tycoon(t), "base", Integer.valueOf(0));
+                Phone.put(Phone.tycoon(t), "cash", Integer.valueOf(0));
             }
             Phone.call("weekEnds");
             assertTrue("no rival can pay: no offer", Phone.num("pendingNews") != 8);
-            assertEquals(0, Phone.at(block, "threat"));
+            assertEquals(0, Phone.at(block, "offer"));
         }
         for (int w = 0; w < 100 && Phone.num("pendingNews") != 8; w++) {
-            Phone.put(Phone.tycoon(2), "base", Integer.valueOf(1000000));
+            Phone.put(Phone.tycoon(2), "cash", Integer.valueOf(1000000));
             Phone.call("weekEnds");
         }
         assertEquals("an offer came", 8, Phone.num("pendingNews"));
@@ -105,13 +105,13 @@ public class NewsEndTest {
             Phone.waitTicks(1);
         }
         Phone.key(Phone.SOFT_L);
-        assertEquals("accepted: sold", 2, Phone.at(block, "category"));
+        assertEquals("accepted: sold", 2, Phone.at(block, "owner"));
     }
 
     @Test
     public void rankingsOrderedByTheStatShown() throws Exception {
         Phone.newGame(3);
-        Phone.put(Phone.tycoon(2), "base", Integer.valueOf(20000));
+        Phone.put(Phone.tycoon(2), "cash", Integer.valueOf(20000));
         Phone.put(Phone.tycoon(1), "stat1", Integer.valueOf(90000));
         Phone.key(Phone.SOFT_L);
         Phone.choose("Rankings");

@@ -126,7 +126,7 @@ public final class Phone {
 
     /* Lets the days of the street view run to the week's end; the week report opens */
     static void weekPasses() throws Exception {
-        int week = num("currentLevel");
+        int week = num("currentWeek");
         set("dayCount", Short.valueOf((short) (7 * week + 6)));
         set("gameTimer", Integer.valueOf(39));
         for (int i = 0; i < 300 && screen() != 26; i++) {

@@ -14,11 +14,11 @@ public class SaveTest {
         Phone.toMainMenu();
     }
 
-    static final String[] TYCOON = { "active", "colorIndex", "base", "alt", "stat1", "stat2", "stat3", "stat4",
+    static final String[] TYCOON = { "active", "colorIndex", "cash", "lastCash", "stat1", "stat2", "stat3", "stat4",
             "stat1Prev", "stat2Prev", "stat3Prev", "stat4Prev" };
     static final String[] CELL = { "rows", "shape", "tone", "frame", "marks", "extra", "level", "score", "lastScore",
             "valueNow", "valueBefore" };
-    static final String[] GAME = { "currentLevel", "dayCount", "cursorRow", "cursorCol", "selectedRow", "goalKind",
+    static final String[] GAME = { "currentWeek", "dayCount", "cursorRow", "cursorCol", "mission", "goalKind",
             "eventKind", "eventTimer" };
 
     /* What the screens show of the game, as one string */
@@ -29,7 +29,7 @@ public class SaveTest {
         }
         s.append("goals=").append(java.util.Arrays.toString((int[]) Phone.get("goals")));
         s.append(" weeks=").append(((int[]) Phone.get("statValues"))[3]);
-        s.append(" view=").append(Phone.of(Phone.game("GameData"), "playerIndex")).append('\n');
+        s.append(" view=").append(Phone.of(Phone.game("GameData"), "viewDirection")).append('\n');
         for (int t = 0; t < 4; t++) {
             for (int f = 0; f < TYCOON.length; f++) {
                 s.append(TYCOON[f]).append('=').append(Phone.at(Phone.tycoon(t), TYCOON[f])).append(' ');
@@ -38,8 +38,8 @@ public class SaveTest {
         }
         for (int i = 0; i < 30; i++) {
             Object item = Phone.item(i);
-            s.append(i).append(": owner=").append(Phone.at(item, "category")).append(" value=").append(Phone.at(item, "value"));
-            if (Phone.at(item, "category") != -1) {
+            s.append(i).append(": owner=").append(Phone.at(item, "owner")).append(" value=").append(Phone.at(item, "value"));
+            if (Phone.at(item, "owner") != -1) {
                 s.append(" flags=").append(Phone.at(item, "flags"));
                 s.append(" counts=").append(java.util.Arrays.toString((int[]) Phone.of(item, "counts")));
             }
