@@ -951,7 +951,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
             openGameMenu();
         } else if (key == K_SOFT_R) {
             openActions();
-        } else if (code == '#') {
+        } else if (code == KEY_POUND) {
             flags ^= 2;
             popupTimer = 30;
             saveGame();

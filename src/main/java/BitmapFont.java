@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BitmapFont {
 
@@ -245,18 +246,18 @@ public final class BitmapFont {
             return 0;
         }
         if (anchor == 0) {
-            anchor = 20;
+            anchor = Graphics.TOP | Graphics.LEFT;
         }
         if (useSystemFont) {
-            if ((anchor & 96) != 0) {
+            if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
                 blockY -= measureFontBlockHeight(text);
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 blockY -= measureFontBlockHeight(text) >> 1;
             }
             lineStep = getFontHeight() + this.lineGap;
-        } else if ((anchor & 96) != 0) {
+        } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
             blockY -= measureBlockHeight(text);
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             blockY -= measureBlockHeight(text) >> 1;
         }
 
@@ -265,9 +266,9 @@ public final class BitmapFont {
         saveClip(dc);
         int drawX;
         if (boxWidth > 0) {
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 drawX = x - boxWidth;
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 drawX = x - (boxWidth >> 1);
             } else {
                 drawX = x;
@@ -278,9 +279,9 @@ public final class BitmapFont {
                 clipTo(dc, drawX, top, boxWidth, clipHeight);
             }
         } else {
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 drawX = x - clipWidth;
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 drawX = x - (clipWidth >> 1);
             } else {
                 drawX = x;
@@ -316,8 +317,8 @@ public final class BitmapFont {
             dc.setColor(this.color);
             char[] chars = new char[40];
             int count = 0;
-            int horizontal = anchor & 13;
-            int drawAnchor = horizontal | 16;
+            int horizontal = anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
+            int drawAnchor = horizontal | Graphics.TOP;
 
             while (pos < length) {
                 int ch = text[pos] & 255;
@@ -355,7 +356,7 @@ public final class BitmapFont {
             flags |= maxWidth << 10;
         } else {
 
-            boolean pendingLine = (anchor & 9) != 0;
+            boolean pendingLine = (anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0;
             while (pos < length) {
                 int ch = text[pos] & 255;
 
@@ -392,7 +393,7 @@ public final class BitmapFont {
                         }
                     }
                 } else if (pendingLine || ch == 10 || ch == 13) {
-                    if ((anchor & 4) == 0) {
+                    if ((anchor & Graphics.LEFT) == 0) {
                         int scan = pos;
                         int lineWidth = this.charWidths[text[scan] & 0xff] + this.letterSpacing;
                         while (++scan < length && text[scan] != 10 && text[scan] != 13) {
@@ -402,9 +403,9 @@ public final class BitmapFont {
                         if ((trimmedWidth = lineWidth - (this.baseAdvance + this.letterSpacing)) > maxWidth) {
                             maxWidth = trimmedWidth;
                         }
-                        if ((anchor & 8) != 0) {
+                        if ((anchor & Graphics.RIGHT) != 0) {
                             drawX = x - trimmedWidth;
-                        } else if ((anchor & 1) != 0) {
+                        } else if ((anchor & Graphics.HCENTER) != 0) {
                             drawX = x - (trimmedWidth >> 1);
                         } else {
                             drawX = x;
@@ -445,7 +446,7 @@ public final class BitmapFont {
             srcY += height;
             height = this.rowHeights[row];
         }
-        graphics.drawRegion(this.atlas, this.glyphX[glyph] & 255, srcY, width, height, 0, x, y, 20);
+        graphics.drawRegion(this.atlas, this.glyphX[glyph] & 255, srcY, width, height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         return width;
     }
 

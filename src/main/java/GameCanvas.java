@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class GameCanvas
   extends BaseCanvas
@@ -92,7 +93,7 @@ final class GameCanvas
         queuePeak = 0;
         this.midlet = midlet;
         initCanvas();
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         blackFont = new BitmapFont(1);
         whiteFont = new BitmapFont(0);
         yellowFont = new BitmapFont(2);
@@ -1392,7 +1393,7 @@ final class GameCanvas
     private void drawText(String str, int j, int k, int l, boolean flag, int col)
     {
         String s = str.replace('\u20ac', '\u00b5');
-        if ((l & 16) > 0)
+        if ((l & Graphics.TOP) > 0)
             k++;
         if (flag)
             blackFont.drawString(graphics, s, j + 1, k + 1, l);
@@ -2263,10 +2264,10 @@ final class GameCanvas
                     if (asmall1[0] >= 4096)
                     {
                         if (images[asmall1[0] - 4096] != null && asmall1[1] < 176)
-                            graphics.drawRegion(images[asmall1[0] - 4096], asmall1[5], asmall1[6], asmall1[3], asmall1[4], 2, asmall1[1], asmall1[2], 20);
+                            graphics.drawRegion(images[asmall1[0] - 4096], asmall1[5], asmall1[6], asmall1[3], asmall1[4], Sprite.TRANS_MIRROR, asmall1[1], asmall1[2], 20);
                     } else if (images[asmall1[0]] != null && asmall1[1] < 176)
                     {
-                        graphics.drawRegion(images[asmall1[0]], asmall1[5], asmall1[6], asmall1[3], asmall1[4], 0, asmall1[1], asmall1[2], 20);
+                        graphics.drawRegion(images[asmall1[0]], asmall1[5], asmall1[6], asmall1[3], asmall1[4], Sprite.TRANS_NONE, asmall1[1], asmall1[2], 20);
                     }
                 }
                 catch (Exception exception) { }
