@@ -614,14 +614,14 @@ final class GameCanvas
 
     private static int compareValues(int i, int j)
     {
-        byte byte0 = 0;
+        int trend;
         if (i > j)
-            byte0 = 0;
+            trend = 0;
         else if (i < j)
-            byte0 = 1;
+            trend = 1;
         else
-            byte0 = 2;
-        return byte0;
+            trend = 2;
+        return trend;
     }
 
     private void drawStatsPage()
@@ -756,7 +756,7 @@ final class GameCanvas
         setBottomText(getText(7));
     }
 
-    private void drawStringList(String as[], int i, int j)
+    private void drawStringList(String[] lines, int i, int j)
     {
         int k = drawHeader(-1);
         setRowCount(2 + lineHeight);
@@ -767,7 +767,7 @@ final class GameCanvas
         }
         for (int l = 0; l < Util.min(i, visibleCount); l++)
         {
-            drawText(as[j + l], offsetX + 88, k, 17, false, 0);
+            drawText(lines[j + l], offsetX + 88, k, 17, false, 0);
             k += 2 + lineHeight;
         }
         if (j + visibleCount < i)
@@ -1200,14 +1200,12 @@ final class GameCanvas
             return;
         if (cell.shape == 0 || cell.shape == 1 || cell.shape == 3 || cell.shape == 5)
         {
-            int j;
-            drawStack(i, j = cell.shape == 0 || cell.shape == 3 || cell.shape == 5 ? cell.total / 4 : cell.rows, true);
+            drawStack(i, cell.shape == 0 || cell.shape == 3 || cell.shape == 5 ? cell.total / 4 : cell.rows, true);
         }
         if (cell.shape != 1 && cell.shape != 2 && cell.shape != 3 && cell.shape != 6 && cell.shape != 5 && cell.shape != 4 && cell.shape != 7 && cell.shape != 8);
         else if (cell.extra > 0)
         {
-            int k = cell.extra / 2;
-            drawCellStack(cell, i, k = k / 4, true);
+            drawCellStack(cell, i, cell.extra / 2 / 4, true);
         } else
         {
             int j1 = cell.shape != 1 ? cell.rows : cell.total / 4;
@@ -1221,19 +1219,19 @@ final class GameCanvas
 
     private void drawWalkers()
     {
-        int byte0 = 82;
+        int left = 82;
         if (flagged)
-            byte0 += 40;
+            left += 40;
         for (int i = 0; i < 20; i++)
         {
-            short asmall[];
-            int j1 = (asmall = GameData.routeTable[i])[0] + routeOffsets[asmall[2]][0];
-            int k1 = asmall[1] + routeOffsets[asmall[2]][1];
-            int l1 = asmall[0] + routeOffsets[asmall[3]][0];
-            int i2 = asmall[1] + routeOffsets[asmall[3]][1];
-            int j2 = j1 + ((l1 - j1) * asmall[4]) / asmall[5];
-            int det = k1 + ((i2 - k1) * asmall[4]) / asmall[5];
-            fillRegion(9, byte0 + j2, 116 + det / 2 - 10, 6, 10, 30 * routeBase[asmall[2]][asmall[3]] + 6 * routeTint[asmall[4] % 8], 10 * asmall[7]);
+            short[] walker = GameData.routeTable[i];
+            int j1 = walker[0] + routeOffsets[walker[2]][0];
+            int k1 = walker[1] + routeOffsets[walker[2]][1];
+            int l1 = walker[0] + routeOffsets[walker[3]][0];
+            int i2 = walker[1] + routeOffsets[walker[3]][1];
+            int j2 = j1 + ((l1 - j1) * walker[4]) / walker[5];
+            int det = k1 + ((i2 - k1) * walker[4]) / walker[5];
+            fillRegion(9, left + j2, 116 + det / 2 - 10, 6, 10, 30 * routeBase[walker[2]][walker[3]] + 6 * routeTint[walker[4] % 8], 10 * walker[7]);
         }
     }
 
@@ -1379,9 +1377,9 @@ final class GameCanvas
     {
         for (int i = 0; i < 32; i++)
         {
-            short asmall[];
-            if ((asmall = spriteSlots[i])[0] > 0)
-                fillRegion(11, asmall[1], asmall[2], 14, 14, 64 + 14 * asmall[4], 122);
+            short[] sparkle = spriteSlots[i];
+            if (sparkle[0] > 0)
+                fillRegion(11, sparkle[1], sparkle[2], 14, 14, 64 + 14 * sparkle[4], 122);
         }
     }
 
@@ -2192,16 +2190,15 @@ final class GameCanvas
     {
         for (int i = 0; i < 4; i++)
         {
-            short asmall[];
-            int j = 164 * (asmall = wheelTable[i])[0] + asmall[2] + 15;
-            int k = 164 * asmall[1] + asmall[3] + 15;
+            short[] car = wheelTable[i];
+            int j = 164 * car[0] + car[2] + 15;
+            int k = 164 * car[1] + car[3] + 15;
             int l = j - 230;
             int i1 = k - 230;
             j = (l * 800) / 1000;
             k = (i1 * 800) / 1000;
-            int sumY;
-            int j1 = (sumY = k + j) / 2;
-            fillRegion(8, (j - k) + 75, j1 + 75, 44, 33, 44 * wheelFrames[0][asmall[4]], 33 * asmall[7]);
+            int j1 = (k + j) / 2;
+            fillRegion(8, (j - k) + 75, j1 + 75, 44, 33, 44 * wheelFrames[0][car[4]], 33 * car[7]);
         }
     }
 
@@ -2224,15 +2221,15 @@ final class GameCanvas
             return;
         if (queueCount < 199)
         {
-            short asmall[];
-            (asmall = drawQueue[queueCount++])[0] = (short) setIdx;
-            asmall[1] = (short) x;
-            asmall[2] = (short) y;
-            asmall[3] = (short) w;
-            asmall[4] = (short) h;
-            asmall[5] = (short) sx;
-            asmall[6] = (short) sy;
-            asmall[7] = (short) depth;
+            short[] entry = drawQueue[queueCount++];
+            entry[0] = (short) setIdx;
+            entry[1] = (short) x;
+            entry[2] = (short) y;
+            entry[3] = (short) w;
+            entry[4] = (short) h;
+            entry[5] = (short) sx;
+            entry[6] = (short) sy;
+            entry[7] = (short) depth;
         }
     }
 
@@ -2244,34 +2241,34 @@ final class GameCanvas
             queuePeak = queueCount;
         for (int j = 0; j < queueCount; j++)
         {
-            short word1 = 1000;
+            short lowest = 1000;
             for (int k = 0; k < queueCount; k++)
             {
-                short asmall[];
-                if ((asmall = drawQueue[k])[0] != -1 && asmall[7] < word1)
+                short[] entry = drawQueue[k];
+                if (entry[0] != -1 && entry[7] < lowest)
                 {
-                    word1 = asmall[7];
+                    lowest = entry[7];
                     i = k;
                 }
             }
 
-            short asmall1[];
-            if ((asmall1 = drawQueue[i])[0] != -1)
+            short[] next = drawQueue[i];
+            if (next[0] != -1)
             {
                 try
                 {
                     graphics.setClip(0, 0, 176, 208);
-                    if (asmall1[0] >= 4096)
+                    if (next[0] >= 4096)
                     {
-                        if (images[asmall1[0] - 4096] != null && asmall1[1] < 176)
-                            graphics.drawRegion(images[asmall1[0] - 4096], asmall1[5], asmall1[6], asmall1[3], asmall1[4], Sprite.TRANS_MIRROR, asmall1[1], asmall1[2], 20);
-                    } else if (images[asmall1[0]] != null && asmall1[1] < 176)
+                        if (images[next[0] - 4096] != null && next[1] < 176)
+                            graphics.drawRegion(images[next[0] - 4096], next[5], next[6], next[3], next[4], Sprite.TRANS_MIRROR, next[1], next[2], 20);
+                    } else if (images[next[0]] != null && next[1] < 176)
                     {
-                        graphics.drawRegion(images[asmall1[0]], asmall1[5], asmall1[6], asmall1[3], asmall1[4], Sprite.TRANS_NONE, asmall1[1], asmall1[2], 20);
+                        graphics.drawRegion(images[next[0]], next[5], next[6], next[3], next[4], Sprite.TRANS_NONE, next[1], next[2], 20);
                     }
                 }
                 catch (Exception exception) { }
-                asmall1[0] = -1;
+                next[0] = -1;
             }
         }
 
