@@ -75,8 +75,8 @@ public abstract class BaseCanvas extends Menu implements Runnable {
 
     // street animation
     int lightState;
-    short[][] spriteSlots = new short[32][5];
-    short[][] wheelTable = { { 0, 0, 0, 80, 0, 0, 0, 0 }, { 1, 0, 80, 0, 1, 0, 0, 1 },
+    short[][] sparkles = new short[32][5];
+    short[][] cars = { { 0, 0, 0, 80, 0, 0, 0, 0 }, { 1, 0, 80, 0, 1, 0, 0, 1 },
             { 0, 1, 40, 0, 2, 0, 0, 2 }, { 1, 1, 0, 120, 3, 0, 0, 3 } };
 
     public abstract void render(Graphics g);
@@ -269,7 +269,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
         canAct = front.owner == 0;
         lightState = frameCounter / 50 % 4;
         for (int i = 0; i < 20; i++) {
-            short[] r = GameData.routeTable[i];
+            short[] r = GameData.walkers[i];
             if (++r[4] >= r[5]) {
                 r[2] = r[3];
                 r[3] = (short) ((r[3] + 1 + Util.nextRandomAux(3)) % 4);
@@ -277,12 +277,12 @@ public abstract class BaseCanvas extends Menu implements Runnable {
             }
         }
         for (int i = 0; i < 4; i++) {
-            short[] car = wheelTable[i];
+            short[] car = cars[i];
             car[2 + (i & 1)] = (short) ((car[2 + (i & 1)] + 3) % 330);
             car[4] = (short) (frameCounter / 3 % 4);
         }
         for (int i = 0; i < 32; i++) {
-            short[] s = spriteSlots[i];
+            short[] s = sparkles[i];
             if (s[0] > 0) {
                 s[0]--;
                 s[2]--;
@@ -483,8 +483,8 @@ public abstract class BaseCanvas extends Menu implements Runnable {
                     promptOffset--;
                 } else if (key == K_DOWN && promptOffset + visibleLines < wrappedLineCount) {
                     promptOffset++;
-                } else if (ok || key == K_SOFT_R && prompts[promptRow][3] == 3) {
-                    if (prompts[promptRow][3] == 3) {
+                } else if (ok || key == K_SOFT_R && newsEvents[promptRow][3] == 3) {
+                    if (newsEvents[promptRow][3] == 3) {
                         answerOffer(ok);
                     }
                     overlayMode = 5;
@@ -1071,7 +1071,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
         endWeek();
         pendingNews = -1;
         if (random(3) == 0) {
-            int row = random(prompts.length);
+            int row = random(newsEvents.length);
             if (row == 8) {
                 offerItem = null;
                 for (int i = 0; i < 30 && offerItem == null; i++) {
@@ -1144,7 +1144,7 @@ public abstract class BaseCanvas extends Menu implements Runnable {
     }
 
     private String newsText() {
-        if (prompts[promptRow][3] != 3) {
+        if (newsEvents[promptRow][3] != 3) {
             return getText(154 + promptRow);
         }
         return getText(108 + GameData.monsters[offerFrom].colorIndex) + " " + getText(162) + " "

@@ -19,10 +19,10 @@ public interface Constants {
         { 3, 2, 1, 0 } };
 
     /* Walker step frames */
-    public static final short[] routeTint = { 0, 1, 2, 3, 4, 3, 2, 1 };
+    public static final short[] stepFrames = { 0, 1, 2, 3, 4, 3, 2, 1 };
 
     /* Car frames */
-    public static final short[][] wheelFrames = { { 0, 1, 2, 3 } };
+    public static final short[][] carFrames = { { 0, 1, 2, 3 } };
 
     /* Text ids of the goal kinds (net worth, growth, sales) and of the week count */
     public static final int[] statNames = { 143, 148, 208, 153 };

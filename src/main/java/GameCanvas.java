@@ -1224,14 +1224,14 @@ final class GameCanvas
             left += 40;
         for (int i = 0; i < 20; i++)
         {
-            short[] walker = GameData.routeTable[i];
+            short[] walker = GameData.walkers[i];
             int j1 = walker[0] + routeOffsets[walker[2]][0];
             int k1 = walker[1] + routeOffsets[walker[2]][1];
             int l1 = walker[0] + routeOffsets[walker[3]][0];
             int i2 = walker[1] + routeOffsets[walker[3]][1];
             int j2 = j1 + ((l1 - j1) * walker[4]) / walker[5];
             int det = k1 + ((i2 - k1) * walker[4]) / walker[5];
-            fillRegion(9, left + j2, 116 + det / 2 - 10, 6, 10, 30 * routeBase[walker[2]][walker[3]] + 6 * routeTint[walker[4] % 8], 10 * walker[7]);
+            fillRegion(9, left + j2, 116 + det / 2 - 10, 6, 10, 30 * routeBase[walker[2]][walker[3]] + 6 * stepFrames[walker[4] % 8], 10 * walker[7]);
         }
     }
 
@@ -1377,7 +1377,7 @@ final class GameCanvas
     {
         for (int i = 0; i < 32; i++)
         {
-            short[] sparkle = spriteSlots[i];
+            short[] sparkle = sparkles[i];
             if (sparkle[0] > 0)
                 fillRegion(11, sparkle[1], sparkle[2], 14, 14, 64 + 14 * sparkle[4], 122);
         }
@@ -1433,7 +1433,7 @@ final class GameCanvas
         }
         if (overlayMode == 4)
         {
-            if (prompts[promptRow][3] == 3)
+            if (newsEvents[promptRow][3] == 3)
             {
                 setTopText(getText(4));
                 setBottomText(getText(3));
@@ -1445,11 +1445,11 @@ final class GameCanvas
         int k = panelY + lineHeight / 2;
         graphics.setColor(16777215);
         graphics.fillRoundRect(j, (panelY - 2) + promptBase, 176, panelHeight - promptBase * 2 + 4, 4, 4);
-        graphics.setColor(promptColors[prompts[promptRow][0]]);
+        graphics.setColor(promptColors[newsEvents[promptRow][0]]);
         graphics.fillRoundRect(j + 2, panelY + promptBase, 172, panelHeight - promptBase * 2, 4, 4);
         if (overlayMode == 1)
         {
-            drawSprite(7, j + 34, 76, 108, 56, 0, 56 + 56 * prompts[promptRow][0]);
+            drawSprite(7, j + 34, 76, 108, 56, 0, 56 + 56 * newsEvents[promptRow][0]);
             return;
         }
         if (overlayMode == 4 || overlayMode == 5)
@@ -2190,7 +2190,7 @@ final class GameCanvas
     {
         for (int i = 0; i < 4; i++)
         {
-            short[] car = wheelTable[i];
+            short[] car = cars[i];
             int j = 164 * car[0] + car[2] + 15;
             int k = 164 * car[1] + car[3] + 15;
             int l = j - 230;
@@ -2198,7 +2198,7 @@ final class GameCanvas
             j = (l * 800) / 1000;
             k = (i1 * 800) / 1000;
             int j1 = (k + j) / 2;
-            fillRegion(8, (j - k) + 75, j1 + 75, 44, 33, 44 * wheelFrames[0][car[4]], 33 * car[7]);
+            fillRegion(8, (j - k) + 75, j1 + 75, 44, 33, 44 * carFrames[0][car[4]], 33 * car[7]);
         }
     }
 

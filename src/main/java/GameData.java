@@ -25,7 +25,7 @@ public final class GameData {
         { 0, 1, 2, 3 }, { 1, 2, 3, 0 }, { 2, 3, 0, 1 }, { 3, 0, 1, 2 } };
 
     /* Walkers: x, y, from side, to side, step, steps, -, colour */
-    static final short[][] routeTable = new short[20][8];
+    static final short[][] walkers = new short[20][8];
 
     /* Business kinds 0..8 (texts 47..55) */
     static final Kind[] kinds = {
@@ -41,7 +41,7 @@ public final class GameData {
 
     static {
         for (int i = 0; i < 20; i++) {
-            short[] r = routeTable[i];
+            short[] r = walkers[i];
             r[2] = (short) (i % 4);
             r[3] = (short) ((i + 1 + i / 4) % 4);
             r[5] = (short) (40 + i);

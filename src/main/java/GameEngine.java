@@ -55,7 +55,7 @@ public class GameEngine extends Canvas {
     }
 
     /* Demand events: bad (1) or good (0), business kind (-1 all), effect %, type (3 asks a question) */
-    static final int[][] prompts = {
+    static final int[][] newsEvents = {
         { 0, 1, 30, 0 }, { 1, 3, -30, 0 }, { 0, -1, 20, 0 }, { 1, -1, -20, 0 },
         { 0, 4, 40, 0 }, { 1, 5, -40, 0 }, { 0, 7, 30, 0 }, { 1, 0, -25, 0 }, { 0, -1, 0, 3 } };
 
@@ -164,8 +164,8 @@ public class GameEngine extends Canvas {
         int customers = item.counts[k] * kind.traffic / 10;
         customers = customers * (100 - 2 * cell.level) / 100;
         customers = customers * (100 + 15 * cell.marks) / 100;
-        if (eventKind > 0 && (prompts[eventKind - 1][1] == -1 || prompts[eventKind - 1][1] == k)) {
-            customers = customers * (100 + prompts[eventKind - 1][2]) / 100;
+        if (eventKind > 0 && (newsEvents[eventKind - 1][1] == -1 || newsEvents[eventKind - 1][1] == k)) {
+            customers = customers * (100 + newsEvents[eventKind - 1][2]) / 100;
         }
         customers = customers / same;
         customers += customers * (random(21) - 10) / 100;

@@ -70,7 +70,7 @@ public class CityTest {
     public void theStreetMovesAndItsBadgeFollowsTheBlockInFront() throws Exception {
         Phone.newGame(1);
         Phone.call(Phone.item(0), "setOwner", Integer.valueOf(0));
-        short[][] walkers = (short[][]) Phone.of(Phone.game("GameData"), "routeTable");
+        short[][] walkers = (short[][]) Phone.of(Phone.game("GameData"), "walkers");
         String before = Arrays.deepToString(walkers);
         Phone.waitTicks(2);
         assertNotEquals("walkers move on", before, Arrays.deepToString(walkers));
