@@ -1205,7 +1205,7 @@ final class GameCanvas
         if (cell.shape != 1 && cell.shape != 2 && cell.shape != 3 && cell.shape != 6 && cell.shape != 5 && cell.shape != 4 && cell.shape != 7 && cell.shape != 8);
         else if (cell.extra > 0)
         {
-            drawCellStack(cell, i, cell.extra / 2 / 4, true);
+            drawCellStack(cell, i, cell.extra / 8, true);
         } else
         {
             int j1 = cell.shape != 1 ? cell.rows : cell.total / 4;
@@ -2114,6 +2114,7 @@ final class GameCanvas
             break;
 
         case 1:
+        case 4:
             s = getText(214) + " " + (rowStats[1] > 0 ? getText(216) : getText(217)) + " " + Math.abs(rowStats[1]) + "%";
             break;
 
@@ -2125,10 +2126,6 @@ final class GameCanvas
 
         case 3:
             s = getText(168) + " " + (rowStats[1] > 0 ? getText(216) : getText(217)) + " " + Math.abs(rowStats[1]) + "%";
-            break;
-
-        case 4:
-            s = getText(214) + " " + (rowStats[1] > 0 ? getText(216) : getText(217)) + " " + Math.abs(rowStats[1]) + "%";
             break;
 
         default:
